@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.util.Pools.SimplePool;
+
 /**
  * Acquire and release hold the same lock, so concurrent callers never touch the pool at once.
  */

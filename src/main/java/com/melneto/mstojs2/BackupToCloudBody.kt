@@ -5,7 +5,7 @@ import com.melneto.mstojs2.net.CloudBase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import unnamed.av
+import retrofit2.HttpException
 
 internal suspend fun MyPageActivity.backupToCloudBody(uid: String, payload: String) {
     val result = runCatching {
@@ -13,9 +13,9 @@ internal suspend fun MyPageActivity.backupToCloudBody(uid: String, payload: Stri
     }
     val (ok, msg) = if (result.isFailure) {
         val t = result.exceptionOrNull()!!
-        // An av error whose a is 404 gets the re-login message; any other failure gets the generic
+        // An HTTP 404 gets the re-login message; any other failure gets the generic
         // retry text.
-        if (t is av && t.a == 404) {
+        if (t is HttpException && t.code() == 404) {
             Pair(false, "云端备份失败：账号信息不匹配，请重新登录后再试")
         } else {
             Pair(false, "云端备份失败，请稍后重试")

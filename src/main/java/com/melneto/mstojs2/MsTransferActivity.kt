@@ -7,13 +7,13 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.data.SaveLocation
 import com.melneto.mstojs2.engine.ScoreInterop
 import com.melneto.mstojs2.ui.ThemeManager
 import com.melneto.mstojs2.ui.UiUtils
 import com.melneto.mstojs2.ui.showAutoFocus
-import unnamed.AlertDialogBuilder
 import unnamed.StringFormatter
 
 class MsTransferActivity : BaseActivity() {
@@ -54,12 +54,12 @@ class MsTransferActivity : BaseActivity() {
             // if both do, nothing is converted.
             when {
                 smtj.isNotEmpty() && sm.isEmpty() -> {
-                    val (text, speed) = ScoreInterop.smtjToSm(smtj)
+                    val (text, speed) = ScoreInterop.smtjToSm(smtj) ?: return
                     copyText(text)
                     toast("已复制，速度建议设为$speed")
                 }
                 smtj.isEmpty() && sm.isNotEmpty() -> {
-                    copyText(ScoreInterop.smToSmtj(sm))
+                    copyText(ScoreInterop.smToSmtj(sm) ?: return)
                     toast("已复制")
                 }
                 smtj.isEmpty() && sm.isEmpty() -> toast("请填入乐谱")
@@ -81,9 +81,9 @@ class MsTransferActivity : BaseActivity() {
             setText(sp.getString(key, def) ?: def)
             hint = "x=[x1,x2,x3,x4,x5]\ny=[y1,y2,y3]"
         }
-        AlertDialogBuilder(this, 0).run {
-            params.title = "修改坐标"
-            params.view = group
+        AlertDialog.Builder(this, 0).run {
+            setTitle("修改坐标")
+            setView(group)
             setPositiveButton("确定") { _, _ ->
                 val str = StringFormatter.text(etV)
                 try {
@@ -110,7 +110,7 @@ class MsTransferActivity : BaseActivity() {
                 // The stored coordinate text is parsed again on every export. Values saved through
                 // editCoord have already passed the zero check.
                 val (x, y) = parseXy(sp.getString("zdyXy", defaultXyAjjl) ?: defaultXyAjjl)
-                val ajjl = ScoreInterop.smtjToAjjl(skymstojs, x, y)
+                val ajjl = ScoreInterop.smtjToAjjl(skymstojs, x, y) ?: return
                 // A failed save gives a null path, but the text is still copied and the toast
                 // shows an empty location.
                 val path = saveFile("ajjl.txt", ajjl)
@@ -130,7 +130,7 @@ class MsTransferActivity : BaseActivity() {
         try {
             if (skymstojs.isNotEmpty()) {
                 val (x, y) = parseXy(sp.getString("zdyXy2", defaultXyAt) ?: defaultXyAt)
-                val at = ScoreInterop.smtjToAt(skymstojs, x, y)
+                val at = ScoreInterop.smtjToAt(skymstojs, x, y) ?: return
                 val path = saveFile("at.txt", at)
                 copyText(at)
                 toast("已复制，已保存至${path ?: ""}")
@@ -150,7 +150,7 @@ class MsTransferActivity : BaseActivity() {
                 val acc = AccountStore(this)
                 // The nickname is used first, then the username, then a fixed label.
                 val nick = acc.getNickName() ?: acc.getUsername() ?: "软件用户"
-                val stt = ScoreInterop.smtjToStt(skymstojs, nick)
+                val stt = ScoreInterop.smtjToStt(skymstojs, nick) ?: return
                 val path = saveFile("stt.json", stt)
                 copyText(stt)
                 toast("已复制，已保存至${path ?: ""}")

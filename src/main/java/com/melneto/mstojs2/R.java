@@ -8,6 +8,11 @@ public final class R {
 
         private animator() {}
     }
+    public static final class attr {
+        public static int chatBubbleStrokePeer = 2130903040;
+
+        private attr() {}
+    }
     public static final class color {
         public static int bg = 2131034145;
         public static int bubble_peer_fill_light = 2131034152;

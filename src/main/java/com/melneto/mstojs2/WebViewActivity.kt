@@ -32,8 +32,8 @@ class WebViewActivity : BaseActivity() {
     private fun applyDarkToWebView(wv: WebView) {
         webDark = ThemeManager.isDarkPalette(this)
         wv.setBackgroundColor(ThemeManager.backgroundColor(this))
-        // Throws UnsupportedOperationException when the WebView lacks the feature.
-        WebSettingsCompat.setAlgorithmicDarkeningAllowed(wv.settings, true)
+        // Skipped where the WebView lacks the feature; the page still gets the dark script.
+        runCatching { WebSettingsCompat.setAlgorithmicDarkeningAllowed(wv.settings, true) }
     }
 
     /**

@@ -323,7 +323,7 @@ object PlayerController {
                         }
                     }
                     LoopMode.ALL -> {
-                        val all = PlaylistManager.getAll()
+                        val all = PlaylistManager.all
                         val ctx2 = playCtx ?: appCtx
                         if (all.isEmpty() || ctx2 == null) {
                             state = State.PAUSED

@@ -8,7 +8,7 @@ import unnamed.CharSpan
  */
 data class Score(
     val notes: List<Note>,
-    val positions: Map<Int, Pair<Int, Int>>,
+    val positions: Map<Int, Pair<Float, Float>>,
     val starts: LongArray = LongArray(0),
     val totalMs: Long = notes.sumOf { it.sleepMs.toLong() },
     val charSpans: List<CharSpan> = emptyList()

@@ -68,8 +68,8 @@ object CloudBase {
 
     /** 拼查询参数 */
     fun classQuery(
-        t: String,
-        where: Map<String, Any> = emptyMap(),
+        collection: String,
+        queryMap: Map<String, Any?> = emptyMap(),
         order: String? = null,
         limit: Int = 20,
         skip: Int = 0,
@@ -78,7 +78,7 @@ object CloudBase {
     ): Map<String, Any> {
         val params = mutableMapOf<String, Any>()
         // where 编码为 JSON 串发给后端
-        params["where"] = escapeUnicode(gson.toJson(where))
+        params["where"] = escapeUnicode(gson.toJson(queryMap))
         order?.let { params["order"] = escapeUnicode(it) }
         params["limit"] = limit
         params["skip"] = skip
@@ -117,7 +117,7 @@ object CloudBase {
 
         @GET("1.1/classes/{t}")
         @Headers("Cache-Control: no-cache")
-        suspend fun query(@Path("t") t: String, @QueryMap q: Map<String, @JvmSuppressWildcards Any?>): Map<String, @JvmSuppressWildcards Any?>
+        suspend fun query(@Path("t") table: String, @QueryMap where: Map<String, @JvmSuppressWildcards Any?>): Map<String, @JvmSuppressWildcards Any?>
 
         @GET("1.1/classes/{t}/{i}")
         suspend fun getById(@Path("t") t: String, @Path("i") i: String, @QueryMap(encoded = true) q: Map<String, @JvmSuppressWildcards Any?>): Map<String, @JvmSuppressWildcards Any?>

@@ -35,7 +35,7 @@ object WeatherFetcher {
         val realCity = Regex("""<h1>([^<]+)天气</h1>""").find(html)?.groupValues?.get(1)
             ?.let { it.trim() }
             ?: cityOrProv
-        val temp = Regex("""class="now">\s*([^<\s]+)\s*<i>°C</i></dd>\s*<dd class="txt">\s*([^<]+)\s*</dd>""", RegexOption.DOTALL)
+        val temp = Regex("""class="now">\s*([^<\s]+)\s*<i>°C</i></dd>\s*<dd class="txt">\s*([^<]+)\s*</dd>""", RegexOption.DOT_MATCHES_ALL)
             .find(html)
         val tempCur = temp?.groupValues?.get(1)?.let { it.trim() }.orEmpty()
         val weather = temp?.groupValues?.get(2)?.let { it.trim() }.orEmpty()

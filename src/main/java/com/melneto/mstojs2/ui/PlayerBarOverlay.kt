@@ -332,7 +332,7 @@ internal object PlayerBarOverlay {
         sheet.setOnItemClickListener { item -> PlayerController.playItem(activity, item) }
 
         // 시트 표시 상태를 바의 목록 펼침 상태에 반영
-        sheet.setOnShownChanged { b.setListExpanded(it) }
+        sheet.onShownChanged = { b.setListExpanded(it) }
 
         // 진입 직후에도 현재 상태를 한 번 동기화 해 둔다.
         b.setListExpanded(sheet.isShowing)

@@ -179,7 +179,7 @@ class PlaylistSheet(private val parent: ViewGroup) {
      * sheet to use.
      */
     private fun updateLoopBadge() {
-        loopBadge.text = when (PlayerController.getLoopMode()) {
+        loopBadge.text = when (PlayerController.loopMode) {
             PlayerController.LoopMode.ALL -> "≡"
             PlayerController.LoopMode.SINGLE -> "1"
             PlayerController.LoopMode.NONE -> "0"

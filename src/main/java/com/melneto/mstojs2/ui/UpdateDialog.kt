@@ -97,7 +97,7 @@ object UpdateDialog {
         UpdateBanner.showOn(
             activity = activity,
             versionName = state.latestVName,
-            infoLine = hint,
+            first = hint,
             notiUrl = state.notiUrl,
             onUpdate = { openDownload(activity, state.url) },
         )
