@@ -1,0 +1,52 @@
+package com.melneto.mstojs2
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.melneto.mstojs2.net.EndpointManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.CloudStub
+
+/**
+ * 启动入口（README）：Robolectric 里按桌面图标的 launcher intent 启动本 app，云端指向 stubs/ 的本机替身，
+ * 打印首屏上显示的文字。`mvn test -Dtest=Start` 运行。
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun main() {
+        CloudStub().use { stub ->
+            val activity = launch(stub)
+            Thread.sleep(1500)
+            shadowOf(activity.mainLooper).idle()
+            println("==== ${activity.javaClass.simpleName} ====")
+            texts(activity.window.decorView).forEach { println(it) }
+        }
+    }
+
+    companion object {
+        /** 把 app 指向 stub，再按 launcher intent 启动首屏 */
+        fun launch(stub: CloudStub): Activity {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            EndpointManager.applyRemote(app, listOf(stub.start()), null)
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            return Robolectric.buildActivity(cls, intent).setup().get()
+        }
+
+        /** 可见视图上的文字（含提示文字），按树序 */
+        fun texts(v: View): List<String> = when {
+            v.visibility != View.VISIBLE -> emptyList()
+            v is TextView -> listOf(v.text.toString().ifEmpty { v.hint?.toString() ?: "" }).filter { it.isNotBlank() }
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}
