@@ -31,6 +31,8 @@ class MyPageActivity : BaseActivity() {
     lateinit var store: AccountStore
     private lateinit var uid: String
     private lateinit var token: String
+    // 统计加载完成后骨架会被移出布局，之后 findViewById 找不到它，这里留住引用
+    private val skeleton by lazy { findViewById<View>(R.id.loading) }
 
     private val notifyRows = listOf(
         Triple(R.id.row_notify_follow, R.id.badge_follow, "follow"),
@@ -100,7 +102,7 @@ class MyPageActivity : BaseActivity() {
     fun refresh() {
         findViewById<TextView>(R.id.userName).text = store.getNickName() ?: store.getUsername() ?: "未设置昵称"
         findViewById<TextView>(R.id.tvUserId).text = "账号：${store.getUsername().orEmpty()}"
-        val stats = LoadStatsCoroutine(uid, this, findViewById(R.id.loading), findViewById(R.id.likeNum),
+        val stats = LoadStatsCoroutine(uid, this, skeleton, findViewById(R.id.likeNum),
             findViewById(R.id.userType2), findViewById(R.id.followNum), findViewById(R.id.fansNum), findViewById(R.id.msgNewDot))
         task { stats.run() }
     }
