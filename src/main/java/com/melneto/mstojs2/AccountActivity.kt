@@ -13,7 +13,10 @@ import org.json.JSONObject
 import retrofit2.HttpException
 import unnamed.StringFormatter
 
-/** 登录：用户名 + 密码，成功后写入 AccountStore 并回到来源页面。 */
+/**
+ * 登录：用户名 + 密码，成功后写入 AccountStore 并关闭本页。
+ * 送来的页面（我的、通知、私信）打开本页时已自行关闭，所以回到的是用户进入它之前的那一页。
+ */
 class AccountActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
