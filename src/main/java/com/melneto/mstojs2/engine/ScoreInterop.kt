@@ -27,7 +27,7 @@ object ScoreInterop {
         val speedResult = speedRegex.find(text) ?: run {
             MessageNotifier.showMessage("请在乐谱结尾用【】包裹速度，如：【100】"); return null
         }
-        val speed = speedResult.groupValues[1].toIntOrNull() ?: run {
+        val speed = speedResult.groupValues[1].toIntOrNull()?.takeIf { it != 0 } ?: run {
             MessageNotifier.showMessage("请在乐谱结尾用【】包裹速度，如：【100】"); return null
         }
         // Speed 100 gives 300, 150 and 600 ms; integer division truncates.
@@ -113,9 +113,9 @@ object ScoreInterop {
             MessageNotifier.showMessage("请填入带有【间隔】的专用乐谱"); return null
         }
         val intervals = listOf(
-            r.groupValues[1] to ("-" to "w4 "),
-            r.groupValues[2] to ("~" to "w8 "),
-            r.groupValues[3] to ("," to "w16 ")
+            r.groupValues[1] to ("-" to "w8 "),
+            r.groupValues[2] to ("~" to "w16 "),
+            r.groupValues[3] to ("," to "w4 ")
         )
         // Compared as strings, so the three values must differ textually.
         if (intervals[0].first == intervals[1].first ||
