@@ -59,7 +59,7 @@ object ScoreImporter {
             // A non-map element throws here, and fromJson's catch then returns the raw JSON.
             val m = el as Map<*, *>
             val pitches = (m["pitches"] as? Number)?.toInt() ?: continue
-            // Three octaves, 0..20; e.g. 9 is "d" with octave 9/7+4, giving "d5".
+            // Three octaves, 0..20; e.g. 9 is "e" with octave 9/7+4, giving "e5".
             if (pitches < 0 || pitches >= STJ_TAB.size * 3) continue
             val token = STJ_TAB[pitches % 7] + (pitches / 7 + 4)
             var ms = (m["time"] as? Number)?.toInt() ?: 0
@@ -116,10 +116,10 @@ object ScoreImporter {
                     sb
                 }
             } else ""
-            // Hex after "Key" indexes STT_KEYS; e.g. "KeyE" is 14, giving "c6". Out-of-range or
+            // The decimal number after "Key" indexes STT_KEYS; e.g. "Key14" gives "c6". Out-of-range or
             // unparsable keys are dropped.
             val keyHex = (n["key"] as? String)?.let { ks ->
-                Regex("Key(.+)").find(ks)?.groupValues?.getOrNull(1)?.toIntOrNull(16)
+                Regex("Key(.+)").find(ks)?.groupValues?.getOrNull(1)?.toIntOrNull()
             }
             val pitchName = keyHex?.let { STT_KEYS.getOrNull(it) }
             if (pitchName != null) {
@@ -171,8 +171,9 @@ object ScoreImporter {
     }
 
     private fun nameForPitch(pitch: Int): String {
-        // Pitches below 60 clamp to c4 and above 80 to b6.
-        val idx = (pitch - 60).coerceIn(0, NAMES.size - 1)
-        return NAMES[idx]
+        // MIDI pitch to white key, a sharp to the key below: 62 is d4, 73 is c5. Pitches below 60
+        // clamp to c4 and above 95 to b6.
+        val p = (pitch - 60).coerceIn(0, 35)
+        return NAMES[p / 12 * 7 + intArrayOf(0, 0, 1, 1, 2, 3, 3, 4, 4, 5, 5, 6)[p % 12]]
     }
 }
