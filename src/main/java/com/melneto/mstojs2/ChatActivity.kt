@@ -252,9 +252,9 @@ class ChatActivity : BaseActivity() {
         btnSend.setTextColor(ThemeManager.onPrimaryColor(this))
 
         recycler = findViewById(R.id.list)
-        // With reverseLayout, adapter position 0 is drawn at the bottom edge and later positions
-        // stack upward.
-        val lm = LinearLayoutManager(this).also { it.reverseLayout = true }
+        // stackFromEnd keeps the list anchored at the bottom edge while the newest (last) message
+        // is drawn lowest, where scrollToBottom() goes.
+        val lm = LinearLayoutManager(this).also { it.stackFromEnd = true }
         recycler.layoutManager = lm
         adapter = ChatAdapter()
         recycler.adapter = adapter
