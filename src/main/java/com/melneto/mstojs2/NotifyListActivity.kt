@@ -113,6 +113,8 @@ class NotifyListActivity : BaseActivity() {
                     items.clear()
                     items.addAll(result.getOrNull() ?: emptyList())
                     adapter.notifyDataSetChanged()
+                    // 重试成功后提示恢复为「暂无消息」，不再留着上次的失败文字
+                    emptyHint.text = getString(R.string.msg_empty)
                     emptyHint.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 }
             }
