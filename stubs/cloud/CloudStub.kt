@@ -1,6 +1,6 @@
 // 本文件是 CloudBase.Api（net/CloudBase.kt）背后那台 REST 后端的本地替身：
 // 用户与会话（1.1/login、1.1/users、X-LC-Session）、内存里的数据表（1.1/classes，where/order/limit/skip/count/include，
-// 字段操作与 __delete__）、重置密码请求、关注计数（follow/*）、通知与私聊（msg/*）。
+// 字段操作与 __delete__）、重置密码请求、关注计数（follow/count）、通知与私聊（msg/*）。
 // 跑在 okhttp 的 mockwebserver3 上，路径在 /api/ 之下（EndpointManager.rebaseApi 就是这样拼的）。
 // 每个回答都由收到的请求和 seed 进来的数据算出。app 经自己的设置指向它：
 //   EndpointManager.applyRemote(ctx, listOf(stub.start()), null)
@@ -210,24 +210,10 @@ class CloudStub : AutoCloseable {
             "GET follow/count" -> mapOf(
                 "following" to table(FOLLOW).count { it["uid"] == q("uid") },
                 "followers" to table(FOLLOW).count { it["targetId"] == q("uid") })
-            "POST follow/add" -> body().let { b ->
-                table(FOLLOW).firstOrNull { it["uid"] == b["uid"] && it["targetId"] == b["targetId"] }
-                    ?: insertRow(FOLLOW, mapOf("uid" to need(b, "uid"), "targetId" to need(b, "targetId")))
-            }
-            "POST follow/remove" -> body().let { b ->
-                mapOf("removed" to table(FOLLOW).count { it["uid"] == b["uid"] && it["targetId"] == b["targetId"] }
-                    .also { table(FOLLOW).removeIf { it["uid"] == b["uid"] && it["targetId"] == b["targetId"] } })
-            }
             "GET msg/notify/list" -> {
                 val mine = table(NOTIFY).filter { it["uid"] == q("uid") && it["type"] == q("type") && after(it, q("since")) }
                     .sortedByDescending { it["createdAt"].toString() }
                 mapOf("results" to mine.drop(q("skip")?.toInt() ?: 0).take(limit ?: 20), "count" to mine.size)
-            }
-            "GET msg/notify/summary" -> {
-                val unread = table(NOTIFY).filter { it["uid"] == q("uid") && it["read"] != true && after(it, q("since")) }
-                val counts = linkedMapOf<String, Any?>("follow" to 0, "official" to 0, "like" to 0, "comment" to 0)
-                unread.groupingBy { it["type"].toString() }.eachCount().forEach { (k, n) -> counts[k] = n }
-                counts + ("total" to unread.size)
             }
             "POST msg/notify/read" -> body().let { b ->
                 markRead(table(NOTIFY).filter { it["uid"] == need(b, "uid") && (b["type"] == null || it["type"] == b["type"]) })
