@@ -281,7 +281,9 @@ object PlayerController {
                     val e = et
                     mainHandler.post { if (gen == generation) cb(e, total) }
                 }
-                notify(State.PLAYING, et)
+                // Like onNote, a notice that arrives after pause, stop or a newer loop is dropped.
+                val pos = et
+                mainHandler.post { if (gen == generation && state == State.PLAYING) notify(State.PLAYING, pos) }
 
                 // Every key is held for at least MIN_VOICE_MS, even when the step is shorter. For
                 // example, sleepMs 40 gives a 100 ms voice, so it overlaps the next 60 ms.
