@@ -50,7 +50,7 @@ class DetailActivity : BaseActivity() {
     }
 
     private fun play(it: PlaylistItem) {
-        if (PlayerController.isActive(it.objectId)) { PlayerController.stop(); return }
+        if (PlayerController.isActive(it.objectId) && !PlayerController.endedNaturally) { PlayerController.stop(); return }
         // playItem 负责解密、转换与解析；解析不了时不会开始播放
         PlayerController.playItem(this, it)
         toast(if (PlayerController.isActive(it.objectId)) "开始播放" else "乐谱无法解析")

@@ -72,7 +72,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun playOrStop() {
-        if (PlayerController.isActive(PlayerController.TRACK_EDITOR)) {
+        // 自然播完后停在开头（PAUSED），这时再点是重新播放而不是停止
+        if (PlayerController.isActive(PlayerController.TRACK_EDITOR) && !PlayerController.endedNaturally) {
             PlayerController.stop()
             toast("已停止")
             return
