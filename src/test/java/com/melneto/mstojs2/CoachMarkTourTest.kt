@@ -8,9 +8,7 @@ import android.view.WindowManagerImpl
 import android.widget.Button
 import android.widget.TextView
 import com.melneto.mstojs2.ui.CoachMarkOverlay
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

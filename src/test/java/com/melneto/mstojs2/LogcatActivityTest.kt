@@ -3,9 +3,7 @@ package com.melneto.mstojs2
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.AutoCompleteTextView
-import android.widget.ScrollView
-import android.widget.TextView
+import android.widget.*
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -11,6 +11,7 @@ import com.melneto.mstojs2.data.SaveLocation
 import com.melneto.mstojs2.engine.TextScoreParser
 import com.melneto.mstojs2.net.CloudBase
 import com.melneto.mstojs2.net.EndpointManager
+import com.melneto.mstojs2.net.FailoverInterceptor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +45,8 @@ object LuaKit {
 
     private fun toJson(v: Any?): String = gson.toJson(v)
 
-    private fun http(): OkHttpClient = CloudBase.okHttp()
+    /** 共享客户端的超时与连接池，但不带 FailoverInterceptor：它把任何请求改写到 API 线路上，这里的 URL 是任意站点。 */
+    private fun http(): OkHttpClient = CloudBase.okHttp().newBuilder().apply { interceptors().removeAll { it is FailoverInterceptor } }.build()
 
     /** 基于共享客户端复制一个读超时为 readSec 秒的客户端（供 SSE 长连接）。 */
     private fun httpLongRead(readSec: Long): OkHttpClient =
