@@ -33,5 +33,4 @@ class ChatRootLayoutTest {
         assertEquals(listOf(0, 60, 0, 40), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
         assertEquals(0, content.paddingBottom)
     }
-
 }
