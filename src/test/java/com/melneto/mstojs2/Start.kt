@@ -3,6 +3,7 @@ package com.melneto.mstojs2
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.melneto.mstojs2.net.EndpointManager
@@ -12,21 +13,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.CloudStub
+import stubs.WeatherStub
 
 /**
- * 启动入口（README）：Robolectric 里按桌面图标的 launcher intent 启动本 app，云端指向 stubs/ 的本机替身，
+ * 启动入口（README）：Robolectric 里按桌面图标的 launcher intent 启动本 app，云端与天气指向 stubs/ 的本机替身，
  * 打印首屏上显示的文字。`mvn test -Dtest=Start` 运行。
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
-    fun main() {
-        CloudStub().use { stub ->
+    fun main() = CloudStub().use { stub ->
+        WeatherStub().start().use { weather ->
+            weather.province = "浙江"; weather.city = "杭州"
+            weather.cities["杭州"] = WeatherStub.Weather("25", "多云", "多云 18~25°C", "东南风2级", "适宜出行")
             val activity = launch(stub)
-            Thread.sleep(1500)
-            shadowOf(activity.mainLooper).idle()
-            println("==== ${activity.javaClass.simpleName} ====")
-            texts(activity.window.decorView).forEach { println(it) }
+            val top = activity.findViewById<View>(R.id.top)
+            repeat(200) { if (top.visibility != View.VISIBLE) { Thread.sleep(25); shadowOf(activity.mainLooper).idle() } }
+            // 每个窗口（首屏、首次引导的浮层、对话框）各自打印
+            val wmg = WindowManagerGlobal.getInstance()
+            for ((i, name) in wmg.viewRootNames.withIndex()) {
+                println("==== 窗口 ${i + 1}（${name.split('/').getOrElse(1) { name }.substringAfterLast('.')}） ====")
+                texts(wmg.getRootView(name)).forEach { println(it) }
+            }
         }
     }
 
