@@ -28,6 +28,7 @@ import com.google.android.material.shape.ShapeAppearanceModel
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.net.MsgApi
 import com.melneto.mstojs2.net.MsgApi.ChatMessage
+import com.melneto.mstojs2.ui.ChatRootLayout
 import com.melneto.mstojs2.ui.ThemeManager
 import com.melneto.mstojs2.ui.UiUtils
 import com.melneto.mstojs2.ui.UserPopup
@@ -215,6 +216,7 @@ class ChatActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val bg      = ThemeManager.primaryColor(this)
         toolbar.setBackgroundColor(bg)
+        findViewById<ChatRootLayout>(R.id.root).statusBarColor = bg
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.net.EndpointManager
 import com.melneto.mstojs2.ui.ChatRootLayout
+import com.melneto.mstojs2.ui.ThemeManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ import stubs.CloudStub
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRootLayoutTest {
-    /** 聊天页的根 ChatRootLayout：系统 insets 变成自己的内边距并被吃掉，子布局不再加 */
+    /** 聊天页的根 ChatRootLayout：系统 insets 变成自己的内边距并被吃掉，子布局不再加；状态栏条用工具栏的主色 */
     @Test
     fun chatRootTakesSystemInsets() = CloudStub().use { stub ->
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -32,5 +33,6 @@ class ChatRootLayoutTest {
             .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 60, 0, 40)).build())
         assertEquals(listOf(0, 60, 0, 40), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
         assertEquals(0, content.paddingBottom)
+        assertEquals(ThemeManager.primaryColor(a), root.statusBarColor)
     }
 }
