@@ -95,7 +95,8 @@ class ChatActivityTest {
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), hit) } }
 
     private fun bubbles(a: ChatActivity) = rows(a).map { it.findViewById<TextView>(R.id.tvBubble).text.toString() }
-    private fun loaded(iv: ImageView, url: String) = iv.tag == url && iv.drawable is BitmapDrawable
+    private fun loaded(iv: ImageView, url: String) =
+        iv.tag == url && iv.drawable is BitmapDrawable && shadowOf(iv.drawable).createdFromResId != R.drawable.ic_person
 
     private fun input(a: ChatActivity, text: String) {
         a.findViewById<EditText>(R.id.etInput).setText(text)
@@ -133,8 +134,7 @@ class ChatActivityTest {
     fun sendShowsAtOnceThenTakesServerIdAndTime() {
         login()
         val a = openPeer().setup().get()
-        waitFor("history") { stub.requests.any { it.url.encodedPath.endsWith("msg/chat/history") } }
-        idle()
+        waitFor("history shown") { a.findViewById<ViewGroup>(android.R.id.content).childCount == 1 }
         input(a, "  hi  ")
         assertEquals("", a.findViewById<EditText>(R.id.etInput).text.toString())
         assertEquals(listOf("hi"), bubbles(a))
@@ -208,7 +208,7 @@ class ChatActivityTest {
         assertEquals("Carol", Start.texts(v2)[0])
         waitFor("avatar request") { local.requestCount == 2 }
         Thread.sleep(100); idle()
-        assertTrue((find(v2) { it.tag == broken } as ImageView).drawable !is BitmapDrawable)
+        assertEquals(R.drawable.ic_person, shadowOf((find(v2) { it.tag == broken } as ImageView).drawable).createdFromResId)
     }
 
     companion object {
