@@ -62,8 +62,12 @@ class CloudStub : AutoCloseable {
     /** 注册一个用户，返回其资料与 sessionToken */
     @Synchronized
     fun addUser(username: String, password: String, fields: Map<String, Any?> = emptyMap()): Map<String, Any?> {
-        val id = signUp(norm(fields) + mapOf("username" to username, "password" to password))["objectId"] as String
-        return find(USERS, id)!! + ("sessionToken" to tokenOf(id))
+        val row = insertRow(USERS, norm(fields) + ("username" to username))
+        val id = row["objectId"] as String
+        passwords[id] = password
+        val token = newId() + newId()
+        sessions[token] = id
+        return row + ("sessionToken" to token)
     }
 
     /** 某表当前的全部行（副本） */
@@ -84,7 +88,6 @@ class CloudStub : AutoCloseable {
         val q = { k: String -> r.url.queryParameter(k) }
         when {
             m == "POST" && path == "1.1/login" -> ok(login(body()))
-            m == "POST" && path == "1.1/users" -> ok(signUp(body()), 201)
             p.size == 3 && path.startsWith("1.1/users/") -> user(m, p[2], r.headers["X-LC-Session"], body)
             p.size == 3 && path.startsWith("1.1/classes/") && m == "GET" -> ok(query(p[2], r.url))
             p.size == 3 && path.startsWith("1.1/classes/") && m == "POST" ->
@@ -104,18 +107,6 @@ class CloudStub : AutoCloseable {
         .addHeader("Content-Type", "application/json; charset=utf-8").body(gson.toJson(obj)).build()
 
     // ── 用户与会话 ──
-    private fun signUp(b: Map<String, Any?>): Map<String, Any?> {
-        val name = (b["username"] as? String)?.takeIf { it.isNotBlank() } ?: fail(400, 200, "Username is missing or empty.")
-        val pwd = (b["password"] as? String)?.takeIf { it.isNotEmpty() } ?: fail(400, 201, "Password is missing or empty.")
-        if (table(USERS).any { it["username"] == name }) fail(400, 202, "Username has already been taken.")
-        val row = insertRow(USERS, b - "password")
-        val id = row["objectId"] as String
-        passwords[id] = pwd
-        val token = newId() + newId()
-        sessions[token] = id
-        return mapOf("objectId" to id, "createdAt" to row["createdAt"], "sessionToken" to token)
-    }
-
     private fun login(b: Map<String, Any?>): Map<String, Any?> {
         val u = table(USERS).firstOrNull { it["username"] == b["username"] } ?: fail(400, 211, "Could not find user.")
         val id = u["objectId"] as String
@@ -127,17 +118,9 @@ class CloudStub : AutoCloseable {
 
     private fun user(m: String, id: String, session: String?, body: () -> Map<String, Any?>): MockResponse {
         val u = find(USERS, id) ?: fail(404, 211, "Could not find user.")
-        if (m == "GET") return ok(u)
         if (session == null || sessions[session] != id) fail(403, 206, "The user cannot be altered by a client without the session.")
-        return when (m) {
-            "PUT" -> {
-                val b = body()
-                (b["password"] as? String)?.let { passwords[id] = it }
-                ok(update(u, b - "password"))
-            }
-            "DELETE" -> { remove(USERS, u); ok(emptyMap<String, Any?>()) }
-            else -> fail(405, 107, "Method not allowed")
-        }
+        if (m == "DELETE") { remove(USERS, u); return ok(emptyMap<String, Any?>()) }
+        return ok(update(u, body()))
     }
 
     private fun reset(b: Map<String, Any?>): Map<String, Any?> {
@@ -173,9 +156,9 @@ class CloudStub : AutoCloseable {
     private fun obj(m: String, t: String, id: String, include: String?, body: () -> Map<String, Any?>): MockResponse {
         val row = find(t, id) ?: fail(404, 101, "Object not found.")
         if (m == "GET") return ok(withIncludes(row, include))
-        val b = if (m == "DELETE") emptyMap() else body()
-        // 整个请求体为 {"__op":"__delete__"}（或 DELETE 方法）即删除这一行
-        if (m == "DELETE" || b["__op"] == "__delete__") { remove(t, row); return ok(emptyMap<String, Any?>()) }
+        val b = body()
+        // 整个请求体为 {"__op":"__delete__"} 即删除这一行
+        if (b["__op"] == "__delete__") { remove(t, row); return ok(emptyMap<String, Any?>()) }
         return ok(update(row, b))
     }
 

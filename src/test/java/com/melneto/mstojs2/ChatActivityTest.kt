@@ -201,9 +201,9 @@ class ChatActivityTest {
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(listOf("u1", "Bob", png("bob")), listOf("peerId", "peerName", "peerHeader").map { chat.getStringExtra(it) })
 
-        // 空的 UserName 换用 NickName；地址给的不是图时留着占位图
+        // 空的 UserName 换用 username；地址给的不是图时留着占位图
         val broken = local.url("/none").toString()
-        UserPopup.show(host, mapOf("UserName" to " ", "NickName" to "Carol", "UserHeader" to broken))
+        UserPopup.show(host, mapOf("UserName" to " ", "username" to "Carol", "UserHeader" to broken))
         val v2 = ShadowDialog.getLatestDialog().window!!.decorView
         assertEquals("Carol", Start.texts(v2)[0])
         waitFor("avatar request") { local.requestCount == 2 }

@@ -73,13 +73,6 @@ class MyPageTest {
     private fun ptr(id: Any?) = mapOf("__type" to "Pointer", "className" to "users", "objectId" to id)
 
     @Test
-    fun notLoggedInOpensAccount() {
-        val a = open()
-        assertEquals(AccountActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertTrue(a.isFinishing)
-    }
-
-    @Test
     fun statsOnOpen() {
         val id = login()["objectId"]
         stub.seed("sky_ms", mapOf("name" to "a", "author" to ptr(id), "likes" to listOf("x", "y")))

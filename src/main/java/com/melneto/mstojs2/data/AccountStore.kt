@@ -14,9 +14,7 @@ class AccountStore(ctx: Context) {
     val objectId: String? get() = str("objectId")
     val sessionToken: String? get() = str("sessionToken")
     val email: String? get() = str("email")
-    var userHeader: String?
-        get() = str("UserHeader")
-        set(v) = update("UserHeader", v)
+    val userHeader: String? get() = str("UserHeader")
 
     val isLoggedIn: Boolean get() = objectId != null && sessionToken != null
 

@@ -21,7 +21,7 @@ object MsgApi {
     ) {
         companion object {
             fun fromMap(m: Map<String, Any?>) = ChatMessage(
-                id = str(m, "objectId", "_id", "id"),
+                id = str(m, "objectId", "_id"),
                 fromUserId = str(m, "fromUserId"),
                 toUserId = str(m, "toUserId"),
                 conversationId = str(m, "conversationId"),
@@ -32,7 +32,6 @@ object MsgApi {
     }
 
     data class NotifyItem(
-        val id: String,
         val type: String,
         val fromUserId: String,
         val fromUserName: String,
@@ -44,7 +43,6 @@ object MsgApi {
     ) {
         companion object {
             fun fromMap(m: Map<String, Any?>) = NotifyItem(
-                id = str(m, "objectId", "_id", "id"),
                 type = str(m, "type"),
                 fromUserId = str(m, "fromUserId"),
                 fromUserName = str(m, "fromUserName"),
@@ -93,21 +91,20 @@ object MsgApi {
     /** (关注数, 粉丝数) */
     suspend fun followCount(uid: String): Result<Pair<Int, Int>> = runCatching {
         val r = CloudBase.api.followCount(uid)
-        num(r, "following", "follow") to num(r, "fans", "followers")
+        num(r, "following") to num(r, "followers")
     }
 
     // ── 解析 ──
 
-    /** 列表接口的数据行：results 或 data */
+    /** 列表接口的数据行（results） */
     @Suppress("UNCHECKED_CAST")
     private fun rows(resp: Map<String, Any?>): List<Map<String, Any?>> =
-        ((resp["results"] ?: resp["data"]) as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>()
+        (resp["results"] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>()
 
     private fun str(m: Map<String, Any?>, vararg keys: String): String =
         keys.firstNotNullOfOrNull { m[it] as? String } ?: ""
 
-    private fun num(m: Map<String, Any?>, vararg keys: String): Int =
-        keys.firstNotNullOfOrNull { (m[it] as? Number)?.toInt() } ?: 0
+    private fun num(m: Map<String, Any?>, key: String): Int = (m[key] as? Number)?.toInt() ?: 0
 
     /** ISO 时间（UTC）转本地 "yyyy-MM-dd HH:mm"；解析不了时原样显示 */
     private fun timeText(iso: String): String = runCatching {

@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -49,10 +48,6 @@ fun showAutoFocus(builder: AlertDialog.Builder): AlertDialog {
     val et = dialog.window?.decorView?.let { firstEditText(it) } ?: return dialog
     et.requestFocus()
     et.setSelection(et.text.length)
-    et.post {
-        val imm = et.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT)
-    }
     return dialog
 }
 

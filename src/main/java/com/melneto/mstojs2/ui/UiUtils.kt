@@ -16,12 +16,8 @@ import com.melneto.mstojs2.R
 
 object UiUtils {
 
-    /** 折叠标题栏的三层视图 */
-    class CollapsingTitleBar(
-        val appBar: AppBarLayout,
-        val collapsing: CollapsingToolbarLayout,
-        val toolbar: Toolbar,
-    )
+    /** 折叠标题栏（页面只用到它的工具栏） */
+    class CollapsingTitleBar(val toolbar: Toolbar)
 
     /**
      * 布局须含 R.id.app_bar（AppBarLayout）> R.id.collapsing（CollapsingToolbarLayout）
@@ -47,7 +43,7 @@ object UiUtils {
         toolbar.navigationIcon = ContextCompat.getDrawable(host, R.drawable.ic_arrow_left)?.mutate()
             ?.also { it.setTint(textColor) }
         toolbar.setNavigationOnClickListener { onBack() }
-        return CollapsingTitleBar(appBar, collapsing, toolbar)
+        return CollapsingTitleBar(toolbar)
     }
 
     /**

@@ -24,8 +24,6 @@ import java.util.concurrent.Executors
 /** 用户头像加载与用户资料弹窗。 */
 object UserPopup {
 
-    /** 头像最长边解码到不超过此像素，缓存只存小图 */
-    private const val AVATAR_PX = 256
     private val cache = LruCache<String, Bitmap>(64)
     private val pool = Executors.newFixedThreadPool(2) { r -> Thread(r, "avatar").apply { isDaemon = true } }
 
@@ -39,7 +37,7 @@ object UserPopup {
         cache.get(url)?.let { iv.setImageBitmap(it); return }
         iv.setImageResource(R.drawable.ic_person)
         pool.execute {
-            val bmp = runCatching { decode(download(url)) }.getOrNull()
+            val bmp = runCatching { download(url).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull()
             iv.post {
                 if (bmp != null) cache.put(url, bmp)
                 if (iv.tag == url && bmp != null) iv.setImageBitmap(bmp)
@@ -58,23 +56,14 @@ object UserPopup {
         }
     }
 
-    /** 先读尺寸，按 2 的幂缩小到最长边约 [AVATAR_PX] 再解码；不是图片时返回 null */
-    private fun decode(bytes: ByteArray): Bitmap? {
-        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
-        var sample = 1
-        while (maxOf(o.outWidth, o.outHeight) / (sample * 2) >= AVATAR_PX) sample *= 2
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-    }
-
     /**
      * 用户资料弹窗：头像、名字，「发消息」打开与该用户的 ChatActivity。
-     * [user] 取 objectId、UserName（无则 NickName / username）、UserHeader。
+     * [user] 取 objectId、UserName（无则 username）、UserHeader。
      */
     fun show(activity: Activity, user: Map<String, Any?>) {
         fun str(vararg keys: String) = keys.firstNotNullOfOrNull { (user[it] as? String)?.takeIf(String::isNotBlank) }
         val id = str("objectId") ?: ""
-        val name = str("UserName", "NickName", "username") ?: "用户"
+        val name = str("UserName", "username") ?: "用户"
         val header = str("UserHeader") ?: ""
         val d = activity.resources.displayMetrics.density
         fun px(dp: Int) = (dp * d).toInt()

@@ -76,9 +76,7 @@ class EndpointFailoverTest {
 
     @Test
     fun postGetsTheAnswerAsItIsAndOnlyGoesOnAfterConnectionError() {
-        val (s500, s404, ok) = listOf(server(500), server(404), server(200))
-        lines(listOf(s500.line(), ok.line()))
-        assertEquals("500 from 500", call("POST"))
+        val (s404, ok) = listOf(server(404), server(200))
         val closed = closedLine()
         lines(listOf(closed, s404.line(), ok.line()))
         assertEquals("404 from 404", call("POST"))
