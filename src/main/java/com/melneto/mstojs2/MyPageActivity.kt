@@ -16,6 +16,7 @@ import com.melneto.mstojs2.ui.showAutoFocus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import unnamed.StringFormatter
 import unnamed.ie0
 
 internal fun showStats(skeleton: View, likeNum: TextView, likes: Int, userType2: TextView, lv: Int, followNum: TextView,
@@ -124,7 +125,7 @@ class MyPageActivity : BaseActivity() {
             setTitle("修改昵称")
             setView(group)
             setPositiveButton("确定") { _, _ ->
-                val v = et.text.toString().trim()
+                val v = StringFormatter.text(et)
                 if (v.isEmpty()) toast("昵称不能为空")
                 else task { UpdateUserFieldTask(uid, token, "UserName", v, { store.update("UserName", v) }, this@MyPageActivity, "昵称已修改").execute() }
             }

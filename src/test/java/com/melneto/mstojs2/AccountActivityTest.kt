@@ -2,9 +2,9 @@ package com.melneto.mstojs2
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
+import com.melneto.mstojs2.Start.Companion.waitFor
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.net.EndpointManager
 import org.junit.Assert.assertEquals
@@ -28,14 +28,6 @@ class AccountActivityTest {
         findViewById<EditText>(R.id.etUser).setText(user)
         findViewById<EditText>(R.id.etPwd).setText(pwd)
         findViewById<android.view.View>(R.id.btnLogin).performClick()
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
     }
 
     private fun withStub(block: (CloudStub) -> Unit) = CloudStub().use { stub ->

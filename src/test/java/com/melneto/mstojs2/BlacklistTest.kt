@@ -44,14 +44,9 @@ class BlacklistTest {
             val now = System.currentTimeMillis() / 1000 * 1000
             stub.ban(fmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "UTC").format(now), 2)
             val activity = Start.launch(stub)
-            var dialog: AlertDialog? = null
-            for (i in 0 until 200) {
-                shadowOf(Looper.getMainLooper()).idle()
-                dialog = ShadowDialog.getLatestDialog() as? AlertDialog
-                if (dialog?.isShowing == true) break
-                Thread.sleep(50)
-            }
-            val msg = dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
+            Start.waitFor("blocked dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val msg = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
             assertEquals("设备已被封禁，原因：刷屏\n解封日期：${shown.format(now + 2 * 86_400_000L)}", msg)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.melneto.mstojs2.Start.Companion.waitFor
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.net.EndpointManager
 import com.melneto.mstojs2.net.MsgApi.ChatMessage
@@ -62,11 +63,6 @@ class ChatActivityTest {
 
     private fun png(name: String) = local.url("/$name.png").toString()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(250) { idle(); if (cond()) return; Thread.sleep(20) }
-        throw AssertionError("timed out: $what")
-    }
-
     /** 按 AccountActivity 登录成功后的样子存入本地登录信息 */
     private fun login(withHeader: Boolean = true) =
         AccountStore(app).saveLogin(if (withHeader) me else me - "UserHeader")

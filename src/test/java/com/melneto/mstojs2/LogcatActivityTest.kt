@@ -1,9 +1,9 @@
 package com.melneto.mstojs2
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.*
+import com.melneto.mstojs2.Start.Companion.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,11 +20,6 @@ import org.robolectric.util.ReflectionHelpers
 class LogcatActivityTest {
     private val buffer = File(System.getenv("LOGCAT_BUFFER")!!)
 
-    private fun until(cond: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
-        throw AssertionError("timed out")
-    }
-
     private fun lines(a: LogcatActivity) = a.findViewById<TextView>(R.id.tvLog).text.lines().dropLast(1)
 
     @Test
@@ -35,7 +30,7 @@ class LogcatActivityTest {
         })
         val a = Robolectric.buildActivity(LogcatActivity::class.java).setup().get()
         val loadMore = a.findViewById<View>(R.id.loadMore)
-        until { lines(a).isNotEmpty() }
+        waitFor { lines(a).isNotEmpty() }
         assertEquals(250, lines(a).size)
         assertEquals("[ 01-02 03:04:05.101   100:  200 I/Tag1 ]", lines(a)[0])
         assertEquals(View.VISIBLE, loadMore.visibility)
@@ -46,18 +41,18 @@ class LogcatActivityTest {
         assertEquals(330, text.lines().size)
         // 滚到底；Robolectric 不绘制，由测试代为分发绘制时才发的滚动通知
         a.findViewById<ScrollView>(R.id.scroll).apply { scrollTo(0, 100_000); ReflectionHelpers.callInstanceMethod<Unit>(viewTreeObserver, "dispatchOnScrollChanged") }
-        until { lines(a).size == 330 }
+        waitFor { lines(a).size == 330 }
         assertEquals(View.GONE, loadMore.visibility)
 
         val level = a.findViewById<AutoCompleteTextView>(R.id.spLevel)
         level.onItemClickListener.onItemClick(null, null, 1, 1)   // 错误(E)
-        until { lines(a).size == 30 }
+        waitFor { lines(a).size == 30 }
         assertTrue(lines(a).filter { it.startsWith("[") }.all { " E/" in it })
 
         a.findViewById<View>(R.id.btnClear).performClick()
         assertEquals("已清空", ShadowToast.getTextOfLatestToast())
         assertEquals(0L, buffer.length())
-        until { loadMore.visibility == View.GONE }
+        waitFor { loadMore.visibility == View.GONE }
         assertEquals("", a.findViewById<TextView>(R.id.tvLog).text.toString())
     }
 
@@ -67,7 +62,7 @@ class LogcatActivityTest {
         stub.setExecutable(false, false)
         try {
             val a = Robolectric.buildActivity(LogcatActivity::class.java).setup().get()
-            until { lines(a).isNotEmpty() }
+            waitFor { lines(a).isNotEmpty() }
             assertTrue(lines(a).single(), lines(a).single().startsWith("读取日志失败："))
         } finally {
             stub.setExecutable(true, false)

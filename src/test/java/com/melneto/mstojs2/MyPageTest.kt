@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import com.melneto.mstojs2.Start.Companion.waitFor
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.data.LocalScoresStore
 import com.melneto.mstojs2.net.EndpointManager
@@ -57,16 +58,7 @@ class MyPageTest {
 
     private fun open() = Robolectric.buildActivity(MyPageActivity::class.java).setup().get()
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun awaitToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
+    private fun awaitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -82,7 +74,7 @@ class MyPageTest {
         for (f in listOf("p", "q")) stub.seed(CloudStub.FOLLOW, mapOf("uid" to f, "targetId" to id))
         com.melneto.mstojs2.data.MsgStore(app).setCount("like", 2)
         val a = open()
-        until { text(a, R.id.userType2).isNotEmpty() }
+        waitFor { text(a, R.id.userType2).isNotEmpty() }
         // 2 首投稿 ×10 + 收到 3 个赞 + 点过 1 个赞 = 24 分 → Lv.2
         assertEquals(listOf("3", "Lv.2", "1", "2"), listOf(R.id.likeNum, R.id.userType2, R.id.followNum, R.id.fansNum).map { text(a, it) })
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.msgNewDot).visibility)
@@ -96,7 +88,7 @@ class MyPageTest {
         login()
         pointAtFailingServer()
         val a = open()
-        until { a.findViewById<View>(R.id.loading) == null }
+        waitFor { a.findViewById<View>(R.id.loading) == null }
         assertEquals(listOf("—", "", "0", "0"), listOf(R.id.likeNum, R.id.userType2, R.id.followNum, R.id.fansNum).map { text(a, it) })
         assertEquals(View.GONE, a.findViewById<View>(R.id.msgNewDot).visibility)
         a.findViewById<View>(R.id.btnLike).performClick()
@@ -105,7 +97,7 @@ class MyPageTest {
         awaitToast("云端备份失败，请稍后重试")
         val share = Robolectric.buildActivity(ShareActivity::class.java,
             Intent(app, ShareActivity::class.java).putStringArrayListExtra("likeIds", arrayListOf("x"))).setup().get()
-        until { text(share, R.id.emptyHint) == "加载失败，请检查网络" }
+        waitFor { text(share, R.id.emptyHint) == "加载失败，请检查网络" }
     }
 
     @Test
@@ -126,12 +118,12 @@ class MyPageTest {
         val a = open()
         a.findViewById<View>(R.id.btnLike).performClick()
         var next: Intent? = null
-        until { shadowOf(a).nextStartedActivity?.also { next = it } != null }
+        waitFor { shadowOf(a).nextStartedActivity?.also { next = it } != null }
         assertEquals(listOf(row["objectId"]), next!!.getStringArrayListExtra("likeIds"))
 
         val share = Robolectric.buildActivity(ShareActivity::class.java, next).setup().get()
         val list = share.findViewById<ListView>(R.id.list)
-        until { list.adapter.count == 1 }
+        waitFor { list.adapter.count == 1 }
         val v = list.adapter.getView(0, null, list)
         assertEquals("小星星 作者甲", text(v, R.id.itemName) + " " + text(v, R.id.itemAuthor))
         list.performItemClick(v, 0, 0)
@@ -139,7 +131,7 @@ class MyPageTest {
         assertEquals(row["objectId"], detailIntent.getStringExtra("objectId"))
 
         val detail = Robolectric.buildActivity(DetailActivity::class.java, detailIntent).setup().get()
-        until { text(detail, R.id.tvTitle) == "小星星" }
+        waitFor { text(detail, R.id.tvTitle) == "小星星" }
         assertEquals("作者甲", text(detail, R.id.tvUserName))
         assertEquals("1 1 5 5", text(detail, R.id.tvContent))
     }
@@ -247,11 +239,11 @@ class MyPageTest {
         login()
         val a = open()
         a.findViewById<View>(R.id.btnHistory).performClick()
-        until { text(a, R.id.tvBoard) == "没有更新历史！" }
+        waitFor { text(a, R.id.tvBoard) == "没有更新历史！" }
         stub.seed("sky_update", mapOf("Content" to "1.0 首发"))
         stub.seed("sky_update", mapOf("Content" to "1.1 修复"))
         a.findViewById<View>(R.id.btnHistory).performClick()
-        until { text(a, R.id.tvBoard) == "1.1 修复" }
+        waitFor { text(a, R.id.tvBoard) == "1.1 修复" }
     }
 
     @Test

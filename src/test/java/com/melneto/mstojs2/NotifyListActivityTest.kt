@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.melneto.mstojs2.Start.Companion.waitFor
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.data.MsgStore
 import com.melneto.mstojs2.net.EndpointManager
@@ -52,11 +53,6 @@ class NotifyListActivityTest {
     @After fun tearDown() { stub.close(); TimeZone.setDefault(tz) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(250) { idle(); if (cond()) return; Thread.sleep(20) }
-        throw AssertionError("timed out: $what")
-    }
-
     private fun login() = AccountStore(app).saveLogin(me)
     private fun open(type: String) = Robolectric.buildActivity(NotifyListActivity::class.java,
         Intent(app, NotifyListActivity::class.java).putExtra(NotifyListActivity.EXTRA_TYPE, type)).setup().get()

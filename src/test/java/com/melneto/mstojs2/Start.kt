@@ -1,6 +1,7 @@
 package com.melneto.mstojs2
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -47,6 +48,17 @@ class Start {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
             return Robolectric.buildActivity(cls, intent).setup().get()
+        }
+
+        /** 让主线程跑完已到期的消息，再轮询 [cond]，直到成立；10 秒内不成立即失败 */
+        fun waitFor(what: String = "condition", cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (cond()) return
+                if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+                Thread.sleep(20)
+            }
         }
 
         /** 可见视图上的文字（含提示文字），按树序 */

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import com.melneto.mstojs2.Start.Companion.waitFor
 import com.melneto.mstojs2.net.AppUpdateChecker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,15 +40,6 @@ class UpdateCheckTest {
         mapOf("Version" to version, "Content" to content, "Url" to url, "Force" to force, "NotiUrl" to notiUrl)
 
     /** 等到 [cond] 成立（主线程消息照常处理） */
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** 非手动检查到公告请求为止（更新分支已决定） */
     private fun waitChecked(stub: CloudStub, n: Int = 1) =
         waitFor { stub.requests.count { "sky_notice" in it.url.toString() } >= n }.also { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle() }

@@ -1,6 +1,5 @@
 package com.melneto.mstojs2
 
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,7 +25,7 @@ class WeatherTest {
             w.cities["杭州"] = Weather("25", "多云", "多云 18~25°C", "东南风2级", "适宜出行")
             val a = Start.launch(cloud)
             val row = a.findViewById<View>(R.id.top)
-            repeat(400) { if (row.visibility != View.VISIBLE) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() } }
+            Start.waitFor("weather line") { row.visibility == View.VISIBLE }
             assertEquals("杭州 多云 25°C 18~25°C 东南风2级", a.findViewById<TextView>(R.id.topText).text.toString())
             assertEquals(R.drawable.ic_weather_cloud, shadowOf(a.findViewById<ImageView>(R.id.kvIcon).drawable).createdFromResId)
         }
