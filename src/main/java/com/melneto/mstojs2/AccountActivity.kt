@@ -48,11 +48,11 @@ class AccountActivity : BaseActivity() {
         }
     }
 
-    // 服务端拒绝时返回 {"code":..,"error":".."}，显示其中的 error；连不上服务端则提示网络
+    // 服务端拒绝时返回 {"code":..,"error":".."}，显示其中的 error；连不上服务端或服务端出错（无此回答）则提示网络
     private fun refusal(t: Throwable): String {
         if (t !is HttpException) return "登录失败，请检查网络"
         val msg = runCatching { JSONObject(t.response()?.errorBody()?.string().orEmpty()).optString("error") }.getOrNull()
-        return "登录失败：" + (msg?.takeIf { it.isNotBlank() } ?: "用户名或密码错误")
+        return msg?.takeIf { it.isNotBlank() }?.let { "登录失败：$it" } ?: "登录失败，请检查网络"
     }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

@@ -7,6 +7,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.melneto.mstojs2.Start.Companion.waitFor
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.net.EndpointManager
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.CloudStub
 
-/** 登录页：经 CloudBase.api.login 登录进 AccountStore，回到送来的页面；密码错显示拒绝；空字段不发请求。 */
+/** 登录页：经 CloudBase.api.login 登录进 AccountStore，回到送来的页面；密码错显示拒绝；服务端出错提示网络；空字段不发请求。 */
 @RunWith(RobolectricTestRunner::class)
 class AccountActivityTest {
     private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -72,6 +74,20 @@ class AccountActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast().startsWith("登录失败") }
         assertEquals("登录失败：The username and password mismatch.", ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
+        assertFalse(AccountStore(ctx).isLoggedIn)
+    }
+
+    @Test
+    fun serverErrorShowsTheNetworkHintNotAWrongPassword() = MockWebServer().use { line ->
+        line.enqueue(MockResponse.Builder().code(503).build())
+        line.start()
+        EndpointManager.applyRemote(ctx, listOf(line.url("/api").toString()), null)
+        AccountStore(ctx).logout()
+        val login = Robolectric.buildActivity(AccountActivity::class.java, Intent(ctx, AccountActivity::class.java)).setup().get()
+        login.login("amy", "pw")
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("登录失败") == true }
+        assertEquals("登录失败，请检查网络", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, line.requestCount)
         assertFalse(AccountStore(ctx).isLoggedIn)
     }
 }
