@@ -50,8 +50,7 @@ class AccountActivity : BaseActivity() {
 
     // 服务端拒绝时返回 {"code":..,"error":".."}，显示其中的 error；连不上服务端或服务端出错（无此回答）则提示网络
     private fun refusal(t: Throwable): String {
-        if (t !is HttpException) return "登录失败，请检查网络"
-        val msg = runCatching { JSONObject(t.response()?.errorBody()?.string().orEmpty()).optString("error") }.getOrNull()
+        val msg = (t as? HttpException)?.let { e -> runCatching { JSONObject(e.response()?.errorBody()?.string().orEmpty()).optString("error") }.getOrNull() }
         return msg?.takeIf { it.isNotBlank() }?.let { "登录失败：$it" } ?: "登录失败，请检查网络"
     }
 
