@@ -96,7 +96,7 @@ class WebViewActivity : BaseActivity() {
             defaultTextEncodingName = "utf-8"
             javaScriptEnabled = true
             domStorageEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode = WebSettings.LOAD_NO_CACHE
         }
         wv.webChromeClient = WebChromeClient()

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.*
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
@@ -51,6 +52,7 @@ class WebViewActivityTest {
         val a = start("url" to "http://localhost/a", "title" to "乐谱站")
         val sw = shadowOf(a.web())
         assertEquals("http://localhost/a" to "乐谱站", sw.lastLoadedUrl to a.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.web().settings.mixedContentMode)   // 安全页不加载 http 子资源
         sw.pushEntryToHistory("http://localhost/a"); sw.pushEntryToHistory("http://localhost/b")   // 点了页内链接
         sw.webViewClient.onPageFinished(a.web(), a.web().url)
         assertEquals(true to false, a.findViewById<View>(R.id.btnBack).isEnabled to a.findViewById<View>(R.id.btnForward).isEnabled)
