@@ -121,6 +121,10 @@ class PlayerControllerTest {
         waitUntil { PlayerController.currentTrackId() == "b" }
         assertEquals("乙", PlayerController.currentTitle())
         waitUntil { PlayerController.currentTrackId() == "a" }
+        // 下一项解析不了：像列表为空一样停下，不会无声地停在 PLAYING
+        PlaylistManager.add(PlaylistItem("c", "丙", "", "随便写写", false))
+        waitUntil { PlayerController.endedNaturally }
+        assertEquals(State.PAUSED to "b", PlayerController.currentState() to PlayerController.currentTrackId())
     }
 
     @Test

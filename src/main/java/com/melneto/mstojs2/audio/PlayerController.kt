@@ -340,14 +340,25 @@ object PlayerController {
                         // wraps, so with size 3 index 2 goes to 0.
                         val nextIdx = if (currentIndex < 0) 0 else (currentIndex + 1) % all.size
                         currentIndex = nextIdx
-                        playItem(ctx2, all[nextIdx])
+                        // On the main thread, like stop and pause, so one pressed as the track
+                        // ends wins. A next item that doesn't parse ends as an empty list does.
+                        mainHandler.post {
+                            if (gen == generation && state == State.PLAYING) playItem(ctx2, all[nextIdx])
+                            if (gen == generation && state == State.PLAYING) {
+                                state = State.PAUSED
+                                endedNaturally = true
+                                noteIndex = 0; elapsedMs = 0L
+                                notify(State.PAUSED, total)
+                            }
+                        }
                     }
                     LoopMode.SINGLE -> {
                         noteIndex = 0
                         elapsedMs = 0L
-                        // This starts a fresh worker from inside this one. The new generation
-                        // makes this thread's remaining posts stale.
-                        startLoop()
+                        // The fresh worker starts on the main thread, like stop and pause, so one
+                        // pressed as the track ends wins. Its new generation makes this thread's
+                        // remaining posts stale.
+                        mainHandler.post { if (gen == generation && state == State.PLAYING) startLoop() }
                     }
                 }
             }
