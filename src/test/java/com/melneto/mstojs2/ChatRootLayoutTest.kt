@@ -1,6 +1,8 @@
 package com.melneto.mstojs2
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Insets
 import android.view.View
 import android.view.WindowInsets
@@ -10,10 +12,12 @@ import com.melneto.mstojs2.net.EndpointManager
 import com.melneto.mstojs2.ui.ChatRootLayout
 import com.melneto.mstojs2.ui.ThemeManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.CloudStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,5 +38,11 @@ class ChatRootLayoutTest {
         assertEquals(listOf(0, 60, 0, 40), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
         assertEquals(0, content.paddingBottom)
         assertEquals(ThemeManager.primaryColor(a), root.statusBarColor)
+        // 根布局没有背景，框架绘制时跳过它的 draw()：状态栏条仍要画在顶部 60px
+        val c = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        a.window.decorView.draw(c)
+        val sc = shadowOf(c)
+        assertTrue((0 until sc.rectPaintHistoryCount).map { sc.getDrawnRect(it) }
+            .any { it.top == 0f && it.bottom == 60f && it.paint.color == root.statusBarColor })
     }
 }

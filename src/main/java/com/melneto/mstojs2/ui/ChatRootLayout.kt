@@ -14,18 +14,19 @@ class ChatRootLayout @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyle) {
 
     var statusBarColor: Int = 0
-        set(value) { field = value; if (value != 0) postInvalidate() }
+        set(value) { field = value; postInvalidate() }
 
     private val statusBarPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    override fun draw(canvas: Canvas) {
-        // A color of 0 means no bar is drawn. Drawing happens before super.draw, so children paint
-        // over the strip.
+    override fun dispatchDraw(canvas: Canvas) {
+        // A color of 0 means no bar is drawn. dispatchDraw runs with or without a background (the
+        // framework skips draw() for a group without one), after the background and before the
+        // children, so children paint over the strip.
         if (statusBarColor != 0 && paddingTop > 0) {
             statusBarPaint.color = statusBarColor
             canvas.drawRect(0f, 0f, width.toFloat(), paddingTop.toFloat(), statusBarPaint)
         }
-        super.draw(canvas)
+        super.dispatchDraw(canvas)
     }
 
     override fun fitSystemWindows(insets: Rect): Boolean {
