@@ -114,6 +114,7 @@ class PlayerBarTest {
             Intent(app, DetailActivity::class.java).putExtra("objectId", "none")).setup()
         idleMain()
         assertEquals(listOf("编辑中的乐谱"), Start.texts(bar(dc.get())!!))
+        assertSame(dc.get(), bar(dc.get())!!.context)   // 前一页已 detach 也不沿用它的播放条
         dc.pause()
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(app, ChatActivity::class.java).putExtra("peerId", "p")).setup().get()

@@ -9,6 +9,8 @@ import androidx.core.view.WindowInsetsCompat
 import com.melneto.mstojs2.BaseActivity
 import com.melneto.mstojs2.R
 import com.melneto.mstojs2.audio.PlayerController
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -71,10 +73,10 @@ internal object PlayerBarOverlay {
         dens = activity.resources.displayMetrics.density
 
         var b = bar
-        // A bar built for another activity is not reused. Its mode is kept, it is removed from its
-        // parent, and the bar and sheet references are cleared so a new bar is built with the new
-        // activity as its context.
-        if (b != null && host != null && host !== activity) {
+        // A bar built for another activity is not reused, also after that activity detached. Its
+        // mode is kept, it is removed from its parent, and the bar and sheet references are
+        // cleared so a new bar is built with the new activity as its context.
+        if (b != null && b.context !== activity) {
             savedMode = b.currentMode()
             (b.parent as? ViewGroup)?.removeView(b)
             b = null
@@ -236,10 +238,13 @@ internal object PlayerBarOverlay {
         // 위젯의 실제 측정 완료를 기다려 재호출
         val pendingWidgets = activity.playerBarBottomWidgets().filter { it.height == 0 }
         for (w in pendingWidgets) {
+            // One waiting listener per widget, however often applyLayout runs before it lays out.
+            if (!waitingWidgets.add(w)) continue
             w.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int,
                     oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     v.removeOnLayoutChangeListener(this)
+                    waitingWidgets.remove(v)
                     if (host === activity) applyLayout(activity)
                 }
             })
@@ -410,5 +415,8 @@ internal object PlayerBarOverlay {
     }
 
     private var layoutRetryBar: PlayerBarView? = null
+
+    /** 등록된 위젯 측정 대기 리스너 (위젯을 붙잡지 않도록 약한 참조) */
+    private val waitingWidgets: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
 
 }
