@@ -1,5 +1,6 @@
 package com.melneto.mstojs2
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -9,6 +10,7 @@ import com.melneto.mstojs2.audio.PlaylistManager
 import com.melneto.mstojs2.audio.PlaylistManager.PlaylistItem
 import com.melneto.mstojs2.data.LocalScoresStore
 import com.melneto.mstojs2.ui.PlayerBarOverlay
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -114,5 +116,9 @@ class PlaylistSheetTest {
         m.onBackPressedDispatcher.onBackPressed()
         assertFalse(PlayerBarOverlay.isSheetShowing())
         assertFalse(m.isFinishing)
+        // 关闭的淡出途中再打开：面板回到完全可见，不是透明地挡在上面
+        openSheet()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1f to 0f, sheet<View>(R.id.sheetRoot).alpha to sheet<View>(R.id.sheetCard).translationY)
     }
 }

@@ -451,13 +451,14 @@ class PlaylistSheet(private val parent: ViewGroup) {
         enableBackIntercept()
         // onShownChanged fires only on a hidden-to-shown transition. Calling show() while already
         // showing just refreshes content and re-applies the anchor.
-        if (!showing) {
+        val wasHidden = !showing
+        if (wasHidden) {
             onShownChanged?.invoke(true)
         }
         showing = true
-        // Visibility becomes GONE only after the exit fade ends. Re-showing during that fade
-        // therefore skips the enter animation.
-        if (root.visibility != View.VISIBLE) {
+        // Visibility becomes GONE only after the exit fade ends. Re-showing during that fade also
+        // plays the enter animation, whose animators replace (cancel) the fade's.
+        if (wasHidden) {
             root.visibility = View.VISIBLE
             playEnterAnim()
         }
