@@ -225,7 +225,8 @@ object TextScoreParser {
         legato: Boolean = false,
         expandTies: Boolean = false
     ): Score {
-        val intervals = extractIntervals(text) ?: fallback
+        // time3 becomes the star duration actually used, which legato dashesOf compares against.
+        val intervals = (extractIntervals(text) ?: fallback).let { it.copy(time3 = starMs(it, fixedMs)) }
         val body = stripBarlines(stripMarker(text))
         val scheme = detectScheme(body)
 
@@ -471,7 +472,7 @@ object TextScoreParser {
         return sb.toString()
     }
 
-    private val NOTE_SET = setOf('c','d','e','f','g','a','b','C','D','E','F','G','A','B')
+    private val NOTE_SET = setOf('c','d','e','f','g','a','b','C','D','E','F','G','A','B','R','M','S','L','X')
     private val INTERVAL_SET = setOf('-', '~', ',', '*')
 
     fun validate(text: String): List<SyntaxError> {

@@ -70,6 +70,7 @@ class TextScoreParserTest {
         val errs = TextScoreParser.validate("【1=D】c4-d4\nx4-y\n1&2【间隔】1,2,3【勿删】|z")
         assertEquals(listOf(2 to 6, 3 to 14), errs.map { it.line to it.col })
         assertEquals(emptyList<TextScoreParser.SyntaxError>(), TextScoreParser.validate("c4 & e4-0,\n7~*"))
+        assertEquals(emptyList<TextScoreParser.SyntaxError>(), TextScoreParser.validate("D1-R1~M2,F2*S3&L3-X3"))   // 第三种记法
     }
 
     @Test
