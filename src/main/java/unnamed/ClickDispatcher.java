@@ -85,7 +85,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 7:
                 var edit = (EditTarget) this.target;
                 edit.handleClick();
-                throw null;
+                break;
             case 8:
                 var activity = (MidiParseActivity) this.target;
                 MidiParseActivity.onActionClick(activity, view);

@@ -658,9 +658,11 @@ public class MultiTypeHolder implements MenuPresenterCallback, MenuModelCallback
                             if (child.getFitsSystemWindows()) {
                                 CoordinatorParams gLayoutParams = (CoordinatorParams)
                                         child.getLayoutParams();
-                                if (gLayoutParams.behavior != null
-                                        && insetsCompat.isConsumed()) {
-                                    break;
+                                if (gLayoutParams.behavior != null) {
+                                    appliedInsets = gLayoutParams.behavior.onApplyWindowInsets(
+                                            coordinatorLayout, child, appliedInsets);
+                                    insetsCompat = appliedInsets.impl;
+                                    if (insetsCompat.isConsumed()) break;
                                 }
                             }
                         }
@@ -670,7 +672,7 @@ public class MultiTypeHolder implements MenuPresenterCallback, MenuModelCallback
                 break;
             }
         }
-        // The insets are returned unchanged for types 4 and the default.
+        // Type 4 returns the insets unchanged; the default returns what the behaviors left.
         return appliedInsets;
     }
 
