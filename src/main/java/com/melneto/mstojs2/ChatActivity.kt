@@ -159,7 +159,7 @@ class ChatActivity : BaseActivity() {
                             MsgApi.markChatRead(effectiveId, peerId)
                         }
                     }
-                }
+                }.onFailure { toast("加载失败，请检查网络") }
             }
         }
     }

@@ -111,11 +111,11 @@ class MsTransferActivity : BaseActivity() {
                 // editCoord have already passed the zero check.
                 val (x, y) = parseXy(sp.getString("zdyXy", defaultXyAjjl) ?: defaultXyAjjl)
                 val ajjl = ScoreInterop.smtjToAjjl(skymstojs, x, y) ?: return
-                // A failed save gives a null path, but the text is still copied and the toast
-                // shows an empty location.
+                // A failed save gives a null path; the text is still copied and the toast says the
+                // save failed.
                 val path = saveFile("ajjl.txt", ajjl)
                 copyText(ajjl)
-                toast("已复制，已保存至${path ?: ""}")
+                toast(if (path != null) "已复制，已保存至$path" else "已复制，保存失败")
             } else if (skymusic.isNotEmpty()) {
                 toast("暂不支持该乐谱转换")
             } else toast("请填入乐谱")
@@ -133,7 +133,7 @@ class MsTransferActivity : BaseActivity() {
                 val at = ScoreInterop.smtjToAt(skymstojs, x, y) ?: return
                 val path = saveFile("at.txt", at)
                 copyText(at)
-                toast("已复制，已保存至${path ?: ""}")
+                toast(if (path != null) "已复制，已保存至$path" else "已复制，保存失败")
             } else if (skymusic.isNotEmpty()) {
                 toast("暂不支持该乐谱转换")
             } else toast("请填入乐谱")
@@ -153,7 +153,7 @@ class MsTransferActivity : BaseActivity() {
                 val stt = ScoreInterop.smtjToStt(skymstojs, nick) ?: return
                 val path = saveFile("stt.json", stt)
                 copyText(stt)
-                toast("已复制，已保存至${path ?: ""}")
+                toast(if (path != null) "已复制，已保存至$path" else "已复制，保存失败")
             } else if (skymusic.isNotEmpty()) {
                 toast("暂不支持该乐谱转换")
             } else toast("请填入乐谱")

@@ -76,8 +76,7 @@ object EndpointManager {
         c.readTimeout = 4_000
         c.setRequestProperty("User-Agent", "mstojs-endpoint-probe")
         // 任何 HTTP 状态码（含 4xx/5xx）都算"网络通"——只要不超时/拒绝
-        c.responseCode
-        c.disconnect()
+        try { c.responseCode } finally { c.disconnect() }
         true
     }.getOrElse { false }
 

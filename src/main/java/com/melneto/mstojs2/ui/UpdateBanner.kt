@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -158,8 +159,9 @@ object UpdateBanner {
             dismissBanner(state, panel, activity)
         }
 
-        // 自动收起
-        handler.postDelayed({ dismissOnTap(state, panel, activity, button = btnClose) }, AUTO_HIDE_MS)
+        // 自动收起（以 panel 为 token，手动收起时一并取消）
+        handler.postAtTime({ dismissOnTap(state, panel, activity, button = btnClose) }, panel,
+            SystemClock.uptimeMillis() + AUTO_HIDE_MS)
     }
 
     // ─── 入场 / 出场动画 ──────────────────────────────────────
@@ -176,8 +178,8 @@ object UpdateBanner {
         dismiss(state, panel, activity)
 
     private fun dismiss(state: BannerState, panel: View, activity: Activity) {
-        // The auto-hide callback still fires after a manual close, and a replaced banner's
-        // callback fires too; this flag makes every later call for the same banner return here.
+        // A manual close removes the auto-hide callback, but a replaced banner's callback still
+        // fires; this flag makes every later call for the same banner return here.
         if (state.dismissed) return
         state.dismissed = true
         handler.removeCallbacksAndMessages(panel)

@@ -444,6 +444,7 @@ object UpdateDialog {
         try {
             ctx.startActivity(intent)
         } catch (_: ActivityNotFoundException) {
+            Toast.makeText(ctx, "无法打开链接", Toast.LENGTH_SHORT).show()
         }
         // After a forced update the app exits even if no app could open the link. An optional
         // update leaves the app running.
