@@ -115,7 +115,7 @@ class MsTransferActivity : BaseActivity() {
                 // save failed.
                 val path = saveFile("ajjl.txt", ajjl)
                 copyText(ajjl)
-                toast(if (path != null) "已复制，已保存至$path" else "已复制，保存失败")
+                toast(copiedAndSaved(path))
             } else if (skymusic.isNotEmpty()) {
                 toast("暂不支持该乐谱转换")
             } else toast("请填入乐谱")
@@ -133,7 +133,7 @@ class MsTransferActivity : BaseActivity() {
                 val at = ScoreInterop.smtjToAt(skymstojs, x, y) ?: return
                 val path = saveFile("at.txt", at)
                 copyText(at)
-                toast(if (path != null) "已复制，已保存至$path" else "已复制，保存失败")
+                toast(copiedAndSaved(path))
             } else if (skymusic.isNotEmpty()) {
                 toast("暂不支持该乐谱转换")
             } else toast("请填入乐谱")
@@ -153,7 +153,7 @@ class MsTransferActivity : BaseActivity() {
                 val stt = ScoreInterop.smtjToStt(skymstojs, nick) ?: return
                 val path = saveFile("stt.json", stt)
                 copyText(stt)
-                toast(if (path != null) "已复制，已保存至$path" else "已复制，保存失败")
+                toast(copiedAndSaved(path))
             } else if (skymusic.isNotEmpty()) {
                 toast("暂不支持该乐谱转换")
             } else toast("请填入乐谱")
@@ -189,6 +189,8 @@ class MsTransferActivity : BaseActivity() {
             ("${SaveLocation.displayPath(this)}/$fileName")
         } catch (_: Exception) { null }
     }
+
+    private fun copiedAndSaved(path: String?) = if (path != null) "已复制，已保存至$path" else "已复制，保存失败"
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }

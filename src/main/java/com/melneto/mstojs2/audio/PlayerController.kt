@@ -343,8 +343,10 @@ object PlayerController {
                         // On the main thread, like stop and pause, so one pressed as the track
                         // ends wins. A next item that doesn't parse ends as an empty list does.
                         mainHandler.post {
-                            if (gen == generation && state == State.PLAYING) playItem(ctx2, all[nextIdx])
-                            if (gen == generation && state == State.PLAYING) {
+                            if (gen != generation || state != State.PLAYING) return@post
+                            playItem(ctx2, all[nextIdx])
+                            // A started item bumps generation; an unchanged one means it didn't parse.
+                            if (gen == generation) {
                                 state = State.PAUSED
                                 endedNaturally = true
                                 noteIndex = 0; elapsedMs = 0L
