@@ -13,19 +13,21 @@ import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.data.LocalScoresStore
 import com.melneto.mstojs2.ui.UiUtils
 import com.melneto.mstojs2.ui.showAutoFocus
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import unnamed.StringFormatter
-import unnamed.ie0
 
 internal fun showStats(skeleton: View, likeNum: TextView, likes: Int, userType2: TextView, lv: Int, followNum: TextView,
                        following: Int, fansNum: TextView, fans: Int, msgNewDot: View, hasUnread: Boolean) =
-    ShowStatsWithLevel(skeleton, likeNum, ie0(likes), userType2, lv, followNum, ie0(following), fansNum, ie0(fans), msgNewDot, hasUnread).run()
+    ShowStatsWithLevel(skeleton, likeNum, intRef(likes), userType2, lv, followNum, intRef(following), fansNum, intRef(fans), msgNewDot, hasUnread).run()
 
 internal fun showStatsFallback(skeleton: View, likeNum: TextView, followNum: TextView, following: Int, fansNum: TextView,
                                fans: Int, msgNewDot: View, hasUnread: Boolean) =
-    ShowStatsNoLikes(skeleton, likeNum, followNum, ie0(following), fansNum, ie0(fans), msgNewDot, hasUnread).run()
+    ShowStatsNoLikes(skeleton, likeNum, followNum, intRef(following), fansNum, intRef(fans), msgNewDot, hasUnread).run()
+
+private fun intRef(value: Int) = Ref.IntRef().apply { element = value }
 
 /** 个人中心：资料、统计、消息入口，以及喜欢列表 / 更新历史 / 云端备份 / 改昵称 / 重置密码 / 注销 / 退出登录。 */
 class MyPageActivity : BaseActivity() {
