@@ -4,7 +4,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import unnamed.StringUtils
 
 /**
  * 调 m.tianqi.com 拿天气，顺带用 b 站 zone 接口拿省市。
@@ -33,25 +32,25 @@ object WeatherFetcher {
 
         val html = httpGet("https://m.tianqi.com/prov/search?keyword=${URLEncoder.encode(cityOrProv, "utf-8")}")
         val realCity = Regex("""<h1>([^<]+)天气</h1>""").find(html)?.groupValues?.get(1)
-            ?.let { it.trim() }
+            ?.trim()
             ?: cityOrProv
         val temp = Regex("""class="now">\s*([^<\s]+)\s*<i>°C</i></dd>\s*<dd class="txt">\s*([^<]+)\s*</dd>""", RegexOption.DOT_MATCHES_ALL)
             .find(html)
-        val tempCur = temp?.groupValues?.get(1)?.let { it.trim() }.orEmpty()
-        val weather = temp?.groupValues?.get(2)?.let { it.trim() }.orEmpty()
+        val tempCur = temp?.groupValues?.get(1)?.trim().orEmpty()
+        val weather = temp?.groupValues?.get(2)?.trim().orEmpty()
         val wrange = Regex("""class="wea[^"]*"[^>]*>([^<]*)<""").find(html)?.groupValues?.get(1)
-            ?.let { it.trim() }.orEmpty()
+            ?.trim().orEmpty()
         val wind = Regex("""class="win[^"]*"[^>]*>([^<]*)<""").find(html)?.groupValues?.get(1)
-            ?.let { it.trim() }.orEmpty()
+            ?.trim().orEmpty()
         val tip = Regex("""class="tip"[^>]*>([^<]*)<""").find(html)?.groupValues?.get(1)
-            ?.let { it.trim() }.orEmpty()
+            ?.trim().orEmpty()
 
         return WeatherInfo(
             city = realCity,
             province = province,
             temp = tempCur + "°C",
             weather = weather,
-            tempRange = if (wrange.contains("~")) StringUtils.afterDelimiter(wrange, " ").trim().toString() else tempCur + "°C",
+            tempRange = if (wrange.contains("~")) wrange.substringAfter(" ").trim() else tempCur + "°C",
             wind = wind,
             tip = tip,
         )
