@@ -33,31 +33,31 @@ object TextScoreParser {
     private fun starMs(intervals: Intervals, fixedMs: Int) =
         if (intervals.time3 != INTERVAL_FIXED) intervals.time3 else fixedMs
 
-    private val SCHEME_ARG0 = arrayOf(
+    private val SCHEME_LETTER = arrayOf(
         "c4", "d4", "e4", "f4", "g4", "a4", "b4",
         "c5", "d5", "e5", "f5", "g5", "a5", "b5",
         "c6", "d6", "e6", "f6", "g6", "a6", "b6"
     )
-    private val SCHEME_ARG1 = arrayOf(
+    private val SCHEME_ABC = arrayOf(
         "A1", "A2", "A3", "A4", "A5", "A6", "A7",
         "B1", "B2", "B3", "B4", "B5", "B6", "B7",
         "C1", "C2", "C3", "C4", "C5", "C6", "C7"
     )
-    private val SCHEME_ARG2 = arrayOf(
+    private val SCHEME_SOLFEGE = arrayOf(
         "D1","R1","M1","F1","S1","L1","X1",
         "D2","R2","M2","F2","S2","L2","X2",
         "D3","R3","M3","F3","S3","L3","X3"
     )
 
     fun schemeByStyle(style: Int): Array<String> = when (style) {
-        1 -> SCHEME_ARG1
-        2 -> SCHEME_ARG2
-        else -> SCHEME_ARG0
+        1 -> SCHEME_ABC
+        2 -> SCHEME_SOLFEGE
+        else -> SCHEME_LETTER
     }
 
-    val ARG1_SCHEME: Array<String> get() = SCHEME_ARG1
+    val ABC_SCHEME: Array<String> get() = SCHEME_ABC
 
-    fun arg1IndexOf(token: String): Int = SCHEME_ARG1.indexOf(token)
+    fun abcIndexOf(token: String): Int = SCHEME_ABC.indexOf(token)
 
     private val MARKER_RE = Regex("【间隔】(\\d+),(\\d+),(\\d+)(?:,(\\d+))?【勿删】")
 
@@ -124,20 +124,19 @@ object TextScoreParser {
     fun genericKeyCode(token: String): Int? {
         if (token.length != 2) return null
         val name = token[0].toString().lowercase()
-        val oct = Character.digit(token[1].code, 10)
-        if (oct < 0) return null
+        val oct = token[1].digitToIntOrNull() ?: return null
         val mod = NOTE_IN_OCT[name] ?: return null
         // Octaves below 4 give codes under 1, e.g. "g3" gives 1 + 4 - 7 = -2.
         return 1 + mod + (oct - 4) * 7
     }
 
     private fun detectScheme(text: String): Array<String> = when {
-        // Check order decides the scheme. Any lowercase token selects SCHEME_ARG0, and an A–C
+        // Check order decides the scheme. Any lowercase token selects SCHEME_LETTER, and an A–C
         // token beats a D–X token when both appear.
-        Pattern.compile("[a-g]\\d").matcher(text).find() -> SCHEME_ARG0
-        Pattern.compile("[A-C]\\d").matcher(text).find() -> SCHEME_ARG1
-        Pattern.compile("[D-X]\\d").matcher(text).find() -> SCHEME_ARG2
-        else -> SCHEME_ARG0
+        Pattern.compile("[a-g]\\d").matcher(text).find() -> SCHEME_LETTER
+        Pattern.compile("[A-C]\\d").matcher(text).find() -> SCHEME_ABC
+        Pattern.compile("[D-X]\\d").matcher(text).find() -> SCHEME_SOLFEGE
+        else -> SCHEME_LETTER
     }
 
     fun schemeFor(text: String): Array<String> = detectScheme(stripMarker(text))
@@ -150,10 +149,9 @@ object TextScoreParser {
     }
 
     fun gapUnitOfRun(chars: String): Int = chars.sumOf { c ->
-        val unit: Int = when (c) {
+        when (c) {
             '*' -> 1; '~' -> 2; '-' -> 4; ',' -> 8; else -> 1
         }
-        unit
     }
 
     fun gapUnitToSymbol(g: Int): String {
@@ -247,7 +245,7 @@ object TextScoreParser {
         var lastUnitWasAmp = false
         var noteGapUnit = 1
         var tieGroupCounter = 0
-        var pendingGaps = mutableListOf<PendingGap>()
+        val pendingGaps = mutableListOf<PendingGap>()
         var lastDelim: Char? = null
         var afterGap = false
 
@@ -276,11 +274,10 @@ object TextScoreParser {
                 if (pendingGaps.isNotEmpty()) {
                     emitTieChord(curStart)
                 } else {
-                    val effUnit = noteGapUnit
                     notes.add(Note(ArrayList(keys), DEFAULT_PRESS_MS,
                         if (bufSleepMs > 0) bufSleepMs else intervals.time,
                         dashesOf(if (bufSleepMs > 0) bufSleepMs else intervals.time, bufDash, legato, intervals),
-                        effUnit))
+                        noteGapUnit))
                     if (noteSrcStart >= 0) sourceSpans.add(IntRange(noteSrcStart, curStart - 1))
                 }
                 // Every per-chord buffer is reset here; when no keys are buffered, nothing is
@@ -293,12 +290,10 @@ object TextScoreParser {
 
         fun flushRest(curStart: Int) {
             if (pendingRest) {
-                val effUnit = noteGapUnit
-                val effIsDelim = restIsDelim
                 notes.add(Note(emptyList(), DEFAULT_PRESS_MS,
                     if (bufSleepMs > 0) bufSleepMs else intervals.time,
                     dashesOf(if (bufSleepMs > 0) bufSleepMs else intervals.time, bufDash, legato, intervals),
-                    effUnit, isSplitPlaceholder = effIsDelim))
+                    noteGapUnit, isSplitPlaceholder = restIsDelim))
                 if (noteSrcStart >= 0) sourceSpans.add(IntRange(noteSrcStart, curStart - 1))
                 pendingRest = false; restIsDelim = false
                 bufSleepMs = 0; bufDash = 0; noteGapUnit = 1
@@ -320,8 +315,7 @@ object TextScoreParser {
                 c in '1'..'7' -> {
                     // Bare digits 1–7 are key codes themselves, which keyCodeToToken writes back
                     // as c4–b4.
-                    val offset = Character.digit(c.code, 10)
-                    if (offset < 0) throw IllegalArgumentException("Char $c is not a decimal digit")
+                    val offset = c.digitToInt()
                     if (pendingRest) flushRest(i)
                     // Notes with no gap between them, or joined by a chord '&', share one chord. A
                     // note after a gap closes the previous chord first.
