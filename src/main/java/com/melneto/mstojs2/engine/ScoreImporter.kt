@@ -118,10 +118,10 @@ object ScoreImporter {
             } else ""
             // The decimal number after "Key" indexes STT_KEYS; e.g. "Key14" gives "c6". Out-of-range or
             // unparsable keys are dropped.
-            val keyHex = (n["key"] as? String)?.let { ks ->
+            val keyIndex = (n["key"] as? String)?.let { ks ->
                 Regex("Key(.+)").find(ks)?.groupValues?.getOrNull(1)?.toIntOrNull()
             }
-            val pitchName = keyHex?.let { STT_KEYS.getOrNull(it) }
+            val pitchName = keyIndex?.let { STT_KEYS.getOrNull(it) }
             if (pitchName != null) {
                 b.append(sep).append(pitchName)
                 // prev moves only when a note is emitted, so the time of a dropped unknown key

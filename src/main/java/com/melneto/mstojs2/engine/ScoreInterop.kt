@@ -21,14 +21,14 @@ object ScoreInterop {
     fun smToSmtj(text: String): String? {
         // Requires at least one "w" followed by a digit anywhere in the text.
         if (!Pattern.compile("w\\d").matcher(text).find()) {
-            MessageNotifier.showMessage("乐谱格式有误，请检查是否含有w1,w2等速度标识"); return null
+            MessageNotifier.showMessage(MSG_SCORE_FORMAT_ERR); return null
         }
         val speedRegex = Regex("【(.*?)】")
         val speedResult = speedRegex.find(text) ?: run {
-            MessageNotifier.showMessage("请在乐谱结尾用【】包裹速度，如：【100】"); return null
+            MessageNotifier.showMessage(MSG_SPEED_ZERO); return null
         }
         val speed = speedResult.groupValues[1].toIntOrNull()?.takeIf { it != 0 } ?: run {
-            MessageNotifier.showMessage("请在乐谱结尾用【】包裹速度，如：【100】"); return null
+            MessageNotifier.showMessage(MSG_SPEED_ZERO); return null
         }
         // Speed 100 gives 300, 150 and 600 ms; integer division truncates.
         val tStep = 30000 / speed
@@ -59,7 +59,7 @@ object ScoreInterop {
     fun smtjToAjjl(text: String, x: IntArray, y: IntArray): String? {
         val m = Regex("【间隔】(.*?),(.*?),(.*?)【勿删】")
         val r = m.find(text) ?: run {
-            MessageNotifier.showMessage("请填入带有【间隔】的专用乐谱"); return null
+            MessageNotifier.showMessage(MSG_MISSING_INTERVAL); return null
         }
         val tStep = r.groupValues[1].toInt()
         val tTour = r.groupValues[2].toInt()
@@ -86,7 +86,7 @@ object ScoreInterop {
     fun smtjToAt(text: String, x: IntArray, y: IntArray): String? {
         val m = Regex("【间隔】(.*?),(.*?),(.*?)【勿删】")
         val r = m.find(text) ?: run {
-            MessageNotifier.showMessage("请填入带有【间隔】的专用乐谱"); return null
+            MessageNotifier.showMessage(MSG_MISSING_INTERVAL); return null
         }
         val tStep = r.groupValues[1].toInt()
         val tTour = r.groupValues[2].toInt()
@@ -110,7 +110,7 @@ object ScoreInterop {
     fun smtjToSm(text: String): Pair<String, Int>? {
         val m = Regex("【间隔】(.*?),(.*?),(.*?)【勿删】")
         val r = m.find(text) ?: run {
-            MessageNotifier.showMessage("请填入带有【间隔】的专用乐谱"); return null
+            MessageNotifier.showMessage(MSG_MISSING_INTERVAL); return null
         }
         val intervals = listOf(
             r.groupValues[1] to ("-" to "w8 "),
@@ -121,7 +121,7 @@ object ScoreInterop {
         if (intervals[0].first == intervals[1].first ||
             intervals[1].first == intervals[2].first ||
             intervals[0].first == intervals[2].first
-        ) { MessageNotifier.showMessage("请确保三个间隔各不相同"); return null }
+        ) { MessageNotifier.showMessage(MSG_INTERVAL_DUP); return null }
 
         // Pairing of symbol and SM token is unchanged by sorting; only replacement order and the
         // speed use the ranking.
@@ -157,7 +157,7 @@ object ScoreInterop {
     fun smtjToStt(text: String, author: String): String? {
         val m = Regex("【间隔】(.*?),(.*?),(.*?)【勿删】")
         val r = m.find(text) ?: run {
-            MessageNotifier.showMessage("请填入带有【间隔】的专用乐谱"); return null
+            MessageNotifier.showMessage(MSG_MISSING_INTERVAL); return null
         }
         val tStep = r.groupValues[1].toInt()
         val tTour = r.groupValues[2].toInt()
@@ -185,7 +185,7 @@ object ScoreInterop {
                 // Key is the index 0–14 in c4..c6 order; time is the cumulative ms before the
                 // note, so "&" keeps notes on one time.
                 if (k >= 0) rawNotes.add(Note(time, k))
-                else { MessageNotifier.showMessage("乐谱出现错误字符:$tone"); return null }
+                else { MessageNotifier.showMessage("$MSG_SCORE_INVALID_PREFIX$tone"); return null }
             }
             i = j
         }
