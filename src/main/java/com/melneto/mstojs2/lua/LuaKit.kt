@@ -254,7 +254,7 @@ object LuaKit {
     }
 
     // ---------- 媒体：音频解码为 WAV ----------
-    fun audioBase(): String = "http://${EndpointManager.AUDIO_MIDI_HOST}:8088"
+    fun audioBase(): String = "http://${EndpointManager.AUDIO_MIDI_HOST}:${EndpointManager.AUDIO_MIDI_PORT}"
 
     /** 音频字节 → AndroidAudioDecoder 解码为 WAV。 */
     fun audioDecodeToWav(bytes: ByteArray, fileName: String?, onProgress: (Int) -> Unit) =
@@ -263,7 +263,7 @@ object LuaKit {
     // ---------- OMR：拼接绝对 URL ----------
     fun omrUrl(pathOrUrl: String): String =
         if (pathOrUrl.startsWith("http")) pathOrUrl
-        else java.net.URL("http", EndpointManager.OMR_HOST, 8099, pathOrUrl).toString()
+        else java.net.URL("http", EndpointManager.OMR_HOST, EndpointManager.OMR_PORT, pathOrUrl).toString()
 
     // ---------- 播放：委托 PlayerController ----------
     fun playScore(ctx: Context, scoreText: String, title: String, trackId: String) {
