@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.R as MR
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.melneto.mstojs2.data.AccountStore
 import com.melneto.mstojs2.net.CloudBase
@@ -195,11 +196,11 @@ class NotifyListActivity : BaseActivity() {
 
             // 类型标签：文字、背景色、文字颜色
             val (label, bgColor, fgColor) = when (item.type) {
-                "follow" -> Triple("关注", resolveMd3(2130903324), resolveMd3(2130903303))
+                "follow" -> Triple("关注", resolveMd3(MR.attr.colorSecondaryContainer), resolveMd3(MR.attr.colorOnSecondaryContainer))
                 "official" -> Triple("官方", ThemeManager.primaryColor(this@NotifyListActivity), ThemeManager.onPrimaryColor(this@NotifyListActivity))
-                "like" -> Triple("赞", resolveMd3(2130903290), resolveMd3(2130903295))
-                "comment" -> Triple("评", resolveMd3(2130903316), resolveMd3(2130903298))
-                else -> Triple("", resolveMd3(2130903313), ThemeManager.onSurfaceColor(this@NotifyListActivity))
+                "like" -> Triple("赞", resolveMd3(MR.attr.colorErrorContainer), resolveMd3(MR.attr.colorOnErrorContainer))
+                "comment" -> Triple("评", resolveMd3(MR.attr.colorPrimaryContainer), resolveMd3(MR.attr.colorOnPrimaryContainer))
+                else -> Triple("", resolveMd3(MR.attr.colorSurfaceVariant), ThemeManager.onSurfaceColor(this@NotifyListActivity))
             }
             holder.type?.apply {
                 text = label
