@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
@@ -30,8 +31,6 @@ import com.melneto.mstojs2.R
 import com.melneto.mstojs2.audio.PlayerController
 import com.melneto.mstojs2.audio.PlaylistManager
 import com.melneto.mstojs2.data.LocalScoresStore
-
-import java.util.Objects
 
 /**
  * 播放列表面板，以覆盖层形式加在 [parent] 上。
@@ -76,27 +75,26 @@ class PlaylistSheet(private val parent: ViewGroup) {
         // Clicks on the dimmed area around the card close the sheet. Children with their own
         // listeners consume their clicks, so those never reach this handler.
         root.setOnClickListener { view -> if (view === root) hide() }
-        val ctx0 = parent.context
-        val accent = ThemeManager.accentColor(ctx0)
+        val accent = ThemeManager.accentColor(parent.context)
         // 循环：单击切换循环模式
         loopBtn.setColorFilter(accent)
         loopBadge.setTextColor(accent)
         loopBtn.contentDescription = "循环模式"
-        loopBtn.setOnClickListener { view ->
+        loopBtn.setOnClickListener {
             PlayerController.cycleLoopMode()
             updateLoopBadge()
         }
         // 播放：从播放列表第一首开始播放
         playBtn.setColorFilter(accent)
         playBtn.contentDescription = "从第一首开始播放"
-        playBtn.setOnClickListener { v -> playFromTop() }
+        playBtn.setOnClickListener { playFromTop() }
 
         // 根 view 从窗口分离时注销 controller listener 并移除返回键拦截，避免引用泄漏
-        root.addOnAttachStateChangeListener(object : android.view.View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: android.view.View) {}
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
             // Detaching from the window also drops the controller listener and the back callback,
             // even if hide() was never called.
-            override fun onViewDetachedFromWindow(v: android.view.View) {
+            override fun onViewDetachedFromWindow(v: View) {
                 unregisterController()
                 disableBackIntercept()
             }
@@ -190,9 +188,9 @@ class PlaylistSheet(private val parent: ViewGroup) {
     private fun playFromTop() {
         val first = PlaylistManager.all.firstOrNull()
         if (first == null) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 parent.context, "播放列表为空",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
             return
         }
@@ -373,8 +371,8 @@ class PlaylistSheet(private val parent: ViewGroup) {
         val density = ctx.resources.displayMetrics.density
         val primary = ThemeManager.primaryColor(ctx)
         val dotColor = if (active) primary
-            else if (ThemeManager.isDarkPalette(ctx)) tint(0xFFFFFFFF.toInt(), 0.35f)
-            else tint(0xFF000000.toInt(), 0.25f)
+            else if (ThemeManager.isDarkPalette(ctx)) tint(Color.WHITE, 0.35f)
+            else tint(Color.BLACK, 0.25f)
 
         val ring = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
@@ -410,11 +408,11 @@ class PlaylistSheet(private val parent: ViewGroup) {
         // A blank author gives just the name, otherwise "name-author".
         val key = if (item.author.isBlank()) item.name
                   else "${item.name}-${item.author}"
-        val store = LocalScoresStore(Objects.requireNonNull(ctx))
+        val store = LocalScoresStore(ctx)
         store.save(key, item.content)
-        android.widget.Toast.makeText(
+        Toast.makeText(
             ctx, "已保存到本地乐谱：$key",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
         ).show()
     }
 
@@ -427,7 +425,7 @@ class PlaylistSheet(private val parent: ViewGroup) {
         // activity. REORDER_TO_FRONT reuses an existing MainActivity instead of stacking a new
         // one.
         hide()
-        val intent = Intent(ctx, com.melneto.mstojs2.MainActivity::class.java).apply {
+        val intent = Intent(ctx, MainActivity::class.java).apply {
             putExtra("yuepu", item.content)
             addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
