@@ -165,7 +165,7 @@ object PlayerController {
         }
         val converted = com.melneto.mstojs2.engine.ScoreInfo.maybeConvert(raw)
         val final = converted ?: raw
-        val score = kotlin.runCatching {
+        val score = runCatching {
             com.melneto.mstojs2.engine.TextScoreParser.parse(final)
         }.getOrNull() ?: return
         play(ctx, score, item.name, item.objectId,
@@ -287,7 +287,7 @@ object PlayerController {
 
                 // Every key is held for at least MIN_VOICE_MS, even when the step is shorter. For
                 // example, sleepMs 40 gives a 100 ms voice, so it overlaps the next 60 ms.
-                val voiceMs = max(n.sleepMs, MIN_VOICE_MS).toInt()
+                val voiceMs = max(n.sleepMs, MIN_VOICE_MS)
                 for (code in n.keyCodes) engine?.playKeyCode(code, voiceMs)
 
                 try {

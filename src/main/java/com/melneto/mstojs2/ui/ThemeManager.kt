@@ -1,6 +1,7 @@
 package com.melneto.mstojs2.ui
 
 import android.content.Context
+import android.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.melneto.mstojs2.R
@@ -26,7 +27,7 @@ object ThemeManager {
     fun isDarkPalette(ctx: Context): Boolean = !isLight(backgroundColor(ctx))
 
     /** 给定背景上可读的文字色：浅底黑字，深底白字 */
-    fun onColor(bg: Int): Int = if (isLight(bg)) 0xFF1B1B1F.toInt() else 0xFFFFFFFF.toInt()
+    fun onColor(bg: Int): Int = if (isLight(bg)) 0xFF1B1B1F.toInt() else Color.WHITE
 
     /**
      * 相对亮度高于 0.179 时黑字的对比度高于白字（两者在此相等），视为浅色。

@@ -53,8 +53,7 @@ object UpdateBanner {
         // With no window or content view, nothing is shown and onUpdate is never wired.
         val rootWindow = activity.window ?: return
         val decor = rootWindow.decorView ?: return
-        val decorId = android.R.id.content
-        val content = decor.findViewById<ViewGroup>(decorId) ?: return
+        val content = decor.findViewById<ViewGroup>(android.R.id.content) ?: return
 
         // 移除旧横幅
         content.findViewWithTag<View>(TAG)?.let { content.removeView(it) }

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
@@ -17,6 +18,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -64,7 +66,7 @@ object UpdateDialog {
     private fun showOptionalDialog(activity: Activity, row: Map<String, Any?>, forceShow: Boolean) {
         val state = AppUpdateChecker.computeState(activity, row)
         val items = UpdateCopyParser.parse(state.log)
-        val prefs = activity.getSharedPreferences("app", android.content.Context.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("app", Context.MODE_PRIVATE)
         val ignoredVersion = prefs.getString("ignored_update_version", "") ?: ""
         // A blank latest version never counts as ignored, even if the stored value is also blank.
         val isIgnored = state.latestVName.isNotBlank() && ignoredVersion == state.latestVName
@@ -93,11 +95,10 @@ object UpdateDialog {
             return
         }
 
-        val hint = items.firstOrNull()
         UpdateBanner.showOn(
             activity = activity,
             versionName = state.latestVName,
-            first = hint,
+            first = items.firstOrNull(),
             notiUrl = state.notiUrl,
             onUpdate = { openDownload(activity, state.url) },
         )
@@ -196,7 +197,7 @@ object UpdateDialog {
             .setCancelable(true)
             .setPositiveButton("我知道了") { _, _ ->
                 // 标记已读
-                activity.getSharedPreferences("app", android.content.Context.MODE_PRIVATE)
+                activity.getSharedPreferences("app", Context.MODE_PRIVATE)
                     .edit().putString("noti_read_key", "$displayTitle|$content").apply()
             }
             .apply {
@@ -236,7 +237,7 @@ object UpdateDialog {
         val deco1 = root.findViewById<View>(R.id.update_hero_deco1)
         val deco2 = root.findViewById<View>(R.id.update_hero_deco2)
         val iconBox = root.findViewById<FrameLayout>(R.id.update_hero_icon_box)
-        val iconView = root.findViewById<android.widget.ImageView>(R.id.update_hero_icon)
+        val iconView = root.findViewById<ImageView>(R.id.update_hero_icon)
         val verText = root.findViewById<TextView>(R.id.update_hero_ver)
         val titleText = root.findViewById<TextView>(R.id.update_hero_title)
         val listScroll = root.findViewById<ScrollView>(R.id.update_list_scroll)
@@ -267,19 +268,18 @@ object UpdateDialog {
         head.setBackgroundColor(tp)
 
         // 装饰圈：白色低 alpha
-        val white = 0xFFFFFFFF.toInt()
         deco1.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(withAlpha(white, 0.14f))
+            setColor(withAlpha(Color.WHITE, 0.14f))
         }
         deco2.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(withAlpha(white, 0.10f))
+            setColor(withAlpha(Color.WHITE, 0.10f))
         }
 
         iconBox.background = GradientDrawable().apply {
             cornerRadius = activity.dp(12).toFloat()
-            setColor(withAlpha(white, 0.22f))
+            setColor(withAlpha(Color.WHITE, 0.22f))
         }
         iconView.setColorFilter(onTp)
 
@@ -372,7 +372,7 @@ object UpdateDialog {
         dialog.window?.apply {
             // A transparent window background lets only the rounded card show over the dim. The
             // dim is 0.80 when forced and 0.62 otherwise.
-            setBackgroundDrawable(ColorDrawable(0x00000000))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             setDimAmount(if (force) 0.80f else 0.62f)
