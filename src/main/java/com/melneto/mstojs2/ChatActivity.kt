@@ -120,10 +120,9 @@ class ChatActivity : BaseActivity() {
             )
             // The 56dp top padding keeps the first skeleton row below the top of the content area.
             setPadding(dp2px(padDp), dp2px(56f), dp2px(padDp), 0)
-            var _i = 0
-            repeat(5) {
+            repeat(5) { i ->
                 // Rows 0, 2 and 4 are drawn as own messages, alternating with peer rows.
-                val isMine = (_i++) % 2 == 0  // 交替
+                val isMine = i % 2 == 0  // 交替
                 addView(skeletonRow(overlay.context, isMine))
             }
         }
@@ -240,13 +239,12 @@ class ChatActivity : BaseActivity() {
         }
 
         // 4. 点头像显示用户弹窗
-        findViewById<android.view.View>(R.id.cvPeerAvatar).setOnClickListener {
-            val temp = mapOf(
+        findViewById<View>(R.id.cvPeerAvatar).setOnClickListener {
+            UserPopup.show(this, mapOf(
                 "objectId"   to peerId,
                 "UserName"   to peerName,
                 "UserHeader" to peerHeader
-            )
-            UserPopup.show(this, temp)
+            ))
         }
 
         etInput = findViewById(R.id.etInput)
@@ -256,12 +254,11 @@ class ChatActivity : BaseActivity() {
         recycler = findViewById(R.id.list)
         // stackFromEnd keeps the list anchored at the bottom edge while the newest (last) message
         // is drawn lowest, where scrollToBottom() goes.
-        val lm = LinearLayoutManager(this).also { it.stackFromEnd = true }
-        recycler.layoutManager = lm
+        recycler.layoutManager = LinearLayoutManager(this).also { it.stackFromEnd = true }
         adapter = ChatAdapter()
         recycler.adapter = adapter
 
-        findViewById<android.view.View>(R.id.contentRoot)?.let { root ->
+        findViewById<View>(R.id.contentRoot)?.let { root ->
             ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
                 val ime      = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                 val navBar   = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
@@ -284,8 +281,8 @@ class ChatActivity : BaseActivity() {
         // The avatar fetches above are already launched when this check runs, but returning here
         // skips loading history and wiring the send button.
         if (!account.isLoggedIn) {
-            android.widget.Toast.makeText(this, "未登录，请先登录！", android.widget.Toast.LENGTH_SHORT).show()
-            startActivity(android.content.Intent(this, AccountActivity::class.java))
+            Toast.makeText(this, "未登录，请先登录！", Toast.LENGTH_SHORT).show()
+            startActivity(Intent(this, AccountActivity::class.java))
             finish()
             return
         }
@@ -405,13 +402,7 @@ class ChatActivity : BaseActivity() {
             }
 
             // 气泡背景
-            holder.bubble.background = if (isMine) {
-                // 自己：主色填充
-                buildBubbleDrawable(true)
-            } else {
-                // 别人：由 buildBubbleDrawable 处理填充与描边
-                buildBubbleDrawable(false)
-            }
+            holder.bubble.background = buildBubbleDrawable(isMine)
 
             // 文字颜色
             holder.bubble.setTextColor(
