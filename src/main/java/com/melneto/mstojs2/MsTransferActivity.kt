@@ -81,7 +81,7 @@ class MsTransferActivity : BaseActivity() {
             setText(sp.getString(key, def) ?: def)
             hint = "x=[x1,x2,x3,x4,x5]\ny=[y1,y2,y3]"
         }
-        AlertDialog.Builder(this, 0).run {
+        AlertDialog.Builder(this).run {
             setTitle("修改坐标")
             setView(group)
             setPositiveButton("确定") { _, _ ->
@@ -186,7 +186,7 @@ class MsTransferActivity : BaseActivity() {
         // Any write failure becomes null, so callers cannot tell which error occurred.
         return try {
             SaveLocation.writeText(this, fileName, content)
-            ("${SaveLocation.displayPath(this)}/$fileName")
+            "${SaveLocation.displayPath(this)}/$fileName"
         } catch (_: Exception) { null }
     }
 

@@ -142,7 +142,7 @@ internal object PlayerBarOverlay {
         host = null
     }
 
-    /* ─── Públic API ─── */
+    /* ─── Public API ─── */
 
     fun barView(): PlayerBarView? = bar
 
@@ -299,13 +299,13 @@ internal object PlayerBarOverlay {
         if (topY != null && topY > 0) {
             // 가장 위에 있는 위젯 top 에서 gap 만큼 위로 cardBox 하단을 맞춘다.
             val barCardBox = b.findViewById<View>(R.id.cardBox)
-            val cbTopToBarH = barCardBox.top + barCardBox.height
+            val cardBoxBottomInBar = barCardBox.top + barCardBox.height
             val gap = (10 * dens).toInt()
             val desiredCardBoxBottomWin = topY - gap
             // Window coordinates are converted to parent-local ones. Example: topY 1800, gap 20,
             // cardBox bottom 180, parent top 60 gives 1540, and the anchor becomes 1540 + bh.
-            val newLocalBatonY = desiredCardBoxBottomWin - cbTopToBarH - parentTopInWin
-            b.setAnchor(bw, newLocalBatonY + bh)
+            val barTopLocal = desiredCardBoxBottomWin - cardBoxBottomInBar - parentTopInWin
+            b.setAnchor(bw, barTopLocal + bh)
         }
     }
 
