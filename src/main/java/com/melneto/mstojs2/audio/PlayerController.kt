@@ -326,8 +326,8 @@ object PlayerController {
                     }
                     LoopMode.ALL -> {
                         val all = PlaylistManager.all
-                        val ctx2 = playCtx ?: appCtx
-                        if (all.isEmpty() || ctx2 == null) {
+                        val ctx = playCtx ?: appCtx
+                        if (all.isEmpty() || ctx == null) {
                             state = State.PAUSED
                             endedNaturally = true
                             noteIndex = 0; elapsedMs = 0L
@@ -344,7 +344,7 @@ object PlayerController {
                         // ends wins. A next item that doesn't parse ends as an empty list does.
                         mainHandler.post {
                             if (gen != generation || state != State.PLAYING) return@post
-                            playItem(ctx2, all[nextIdx])
+                            playItem(ctx, all[nextIdx])
                             // A started item bumps generation; an unchanged one means it didn't parse.
                             if (gen == generation) {
                                 state = State.PAUSED

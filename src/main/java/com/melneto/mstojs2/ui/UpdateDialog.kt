@@ -247,15 +247,15 @@ object UpdateDialog {
         val btnBrowse = root.findViewById<MaterialButton>(R.id.update_btn_browse)
         val btnTertiary = root.findViewById<MaterialButton>(R.id.update_btn_tertiary)
 
-        val tp = ThemeManager.primaryColor(activity)
-        val onTp = ThemeManager.onPrimaryColor(activity)
-        val tbg = ThemeManager.backgroundColor(activity)
-        val tonCard = ThemeManager.onColor(tbg)
+        val primary = ThemeManager.primaryColor(activity)
+        val onPrimary = ThemeManager.onPrimaryColor(activity)
+        val cardBg = ThemeManager.backgroundColor(activity)
+        val onCard = ThemeManager.onColor(cardBg)
 
         // 卡片背景与圆角
         card.background = GradientDrawable().apply {
             cornerRadius = activity.dp(28).toFloat()
-            setColor(tbg)
+            setColor(cardBg)
         }
         /**
          * Clips child views to the rounded card corners so the header colour doesn't show past
@@ -265,7 +265,7 @@ object UpdateDialog {
         card.elevation = activity.dp(8).toFloat()
 
         // 头部主色背景
-        head.setBackgroundColor(tp)
+        head.setBackgroundColor(primary)
 
         // 装饰圈：白色低 alpha
         deco1.background = GradientDrawable().apply {
@@ -281,11 +281,11 @@ object UpdateDialog {
             cornerRadius = activity.dp(12).toFloat()
             setColor(withAlpha(Color.WHITE, 0.22f))
         }
-        iconView.setColorFilter(onTp)
+        iconView.setColorFilter(onPrimary)
 
-        verText.setTextColor(withAlpha(onTp, 0.9f))
+        verText.setTextColor(withAlpha(onPrimary, 0.9f))
         verText.text = if (force) "重要更新 · 请更新后继续使用" else "新版本已就绪"
-        titleText.setTextColor(onTp)
+        titleText.setTextColor(onPrimary)
         titleText.text = if (versionName.isNullOrBlank()) "全新版本上线"
                          else "v${versionName} 全新上线"
 
@@ -295,12 +295,12 @@ object UpdateDialog {
             listContainer.addView(TextView(activity).apply {
                 text = "已为您准备好新版本，建议尽快更新以获得更好体验。"
                 textSize = 13.5f
-                setTextColor(withAlpha(tonCard, 0.78f))
+                setTextColor(withAlpha(onCard, 0.78f))
                 setLineSpacing(activity.dp(3).toFloat(), 1f)
             })
         } else {
             items.forEachIndexed { idx, it ->
-                listContainer.addView(buildRow(activity, idx + 1, it, tp, tonCard))
+                listContainer.addView(buildRow(activity, idx + 1, it, primary, onCard))
             }
         }
         // 列表过高时限制滚动区域高度
@@ -316,12 +316,12 @@ object UpdateDialog {
         }
 
         btnPrimary.text = "立即更新"
-        btnPrimary.setBackgroundColor(tp)
-        btnPrimary.setTextColor(onTp)
+        btnPrimary.setBackgroundColor(primary)
+        btnPrimary.setTextColor(onPrimary)
         btnPrimary.setOnClickListener { onUpdate() }
 
         btnSecondary.visibility = View.VISIBLE
-        btnSecondary.setTextColor(tp)
+        btnSecondary.setTextColor(primary)
         /**
          * When forced, the second button exits the app. A null onExit makes it do nothing.
          */
@@ -334,7 +334,7 @@ object UpdateDialog {
 
         if (!notiUrl.isNullOrBlank()) {
             btnBrowse.visibility = View.VISIBLE
-            btnBrowse.setTextColor(tp)
+            btnBrowse.setTextColor(primary)
             btnBrowse.setOnClickListener { openBrowser(activity, notiUrl) }
         }
 
@@ -362,7 +362,7 @@ object UpdateDialog {
             root.setOnClickListener { dialog.dismiss(); onLater?.invoke() }
             if (onIgnore != null) {
                 btnTertiary.visibility = View.VISIBLE
-                btnTertiary.setTextColor(tp)
+                btnTertiary.setTextColor(primary)
                 btnTertiary.text = if (ignoredAlready) "取消忽略此版本" else "忽略此版本"
                 btnTertiary.setOnClickListener { dialog.dismiss(); onIgnore() }
             }
