@@ -316,10 +316,7 @@ object PlayerController {
                 when (loopMode) {
                     LoopMode.NONE -> {
                         // stop() 호출 없이 PAUSED 전환
-                        state = State.PAUSED
-                        endedNaturally = true
-                        noteIndex = 0
-                        elapsedMs = 0L
+                        endAtStart()
                         mainHandler.post {
                             if (gen == generation) notify(State.PAUSED, total)
                         }
@@ -328,9 +325,7 @@ object PlayerController {
                         val all = PlaylistManager.all
                         val ctx = playCtx ?: appCtx
                         if (all.isEmpty() || ctx == null) {
-                            state = State.PAUSED
-                            endedNaturally = true
-                            noteIndex = 0; elapsedMs = 0L
+                            endAtStart()
                             mainHandler.post {
                                 if (gen == generation) notify(State.PAUSED, total)
                             }
@@ -347,9 +342,7 @@ object PlayerController {
                             playItem(ctx, all[nextIdx])
                             // A started item bumps generation; an unchanged one means it didn't parse.
                             if (gen == generation) {
-                                state = State.PAUSED
-                                endedNaturally = true
-                                noteIndex = 0; elapsedMs = 0L
+                                endAtStart()
                                 notify(State.PAUSED, total)
                             }
                         }
@@ -367,6 +360,14 @@ object PlayerController {
         }
         t.start()
         thread = t
+    }
+
+    /** 자연 종료: 처음 위치에서 PAUSED 로 멈춘다 */
+    private fun endAtStart() {
+        state = State.PAUSED
+        endedNaturally = true
+        noteIndex = 0
+        elapsedMs = 0L
     }
 
     private fun stopInternal() {
